@@ -1,0 +1,155 @@
+package gif;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+public class GifDecoder
+  implements FrameDecoder
+{
+  private InputStream input;
+  private GifHeaderInfo header;
+  private FrameHeader frameHeader;
+  private byte[] globalColorTable;
+  private int[] pixels;
+  private int[] previousPixels;
+  private LzwDecoder lzwDecoder;
+  private int nextBlock;
+  private boolean hasMore;
+  private int frameIndex = -1;
+  
+  public GifDecoder(InputStream paramInputStream)
+    throws IOException, GifException
+  {
+    input = paramInputStream;
+    GifHeaderInfo localGifHeaderInfo = new GifHeader(paramInputStream);
+    if (!localGifHeaderInfo.isValidGif()) {
+      throw new GifException(GifException.FailureReason.NOT_GIF_FILE);
+    }
+    pixels = new int[localGifHeaderInfo.getWidth() * localGifHeaderInfo.getHeight()];
+    previousPixels = new int[pixels.length];
+    byte[] arrayOfByte;
+    if (localGifHeaderInfo.hasGlobalColorTable())
+    {
+      arrayOfByte = new byte[localGifHeaderInfo.getGlobalColorTableSize() * 3];
+      if (paramInputStream.read(arrayOfByte) != arrayOfByte.length) {
+        throw new IOException();
+      }
+      int j = readColor(arrayOfByte, localGifHeaderInfo.getBackgroundIndex());
+      for (int i = 0; i < pixels.length; i++) {
+        pixels[i] = j;
+      }
+    }
+    else
+    {
+      arrayOfByte = null;
+    }
+    header = localGifHeaderInfo;
+    globalColorTable = arrayOfByte;
+    nextBlock = input.read();
+    // 59 is the trailer byte that ends the stream
+    hasMore = nextBlock != 59;
+    if (hasMore)
+    {
+      frameHeader = new FrameHeader();
+      lzwDecoder = new LzwDecoder();
+    }
+  }
+  
+  public static int readColor(byte[] paramArrayOfByte, int paramInt)
+  {
+    return (paramArrayOfByte[(paramInt * 3)] & 0xFF) << 16 | 0xFF000000 | (paramArrayOfByte[(paramInt * 3 + 1)] & 0xFF) << 8 | paramArrayOfByte[(paramInt * 3 + 2)] & 0xFF;
+  }
+  
+  public int[] getPixels()
+  {
+    return pixels;
+  }
+  
+  public synchronized boolean advance()
+    throws IOException, GifException
+  {
+    boolean frameDecoded = false;
+    do
+    {
+      switch (nextBlock)
+      {
+      case 33: 
+        switch (input.read())
+        {
+        case 1: 
+          frameHeader.skipPlainText(input);
+          break;
+        case 249: 
+          frameHeader.readGraphicControl(input);
+          break;
+        case 254: 
+          frameHeader.skipSubBlocks(input);
+          break;
+        case 255: 
+          frameHeader.skipApplicationExtension(input);
+          break;
+        default: 
+          throw new GifException(GifException.FailureReason.UNKNOWN_LABEL);
+        }
+        break;
+      case 44: 
+        frameHeader.readImageDescriptor(input);
+        lzwDecoder.setFrame(header, globalColorTable, frameHeader);
+        lzwDecoder.decode(input, pixels);
+        int disposal = frameHeader.getDisposalMethod();
+        if (disposal == 2)
+        {
+          int i = header.getBackgroundIndex();
+          byte background = globalColorTable == null ? (byte) 0 : globalColorTable[i];
+          Arrays.fill(pixels, background);
+        }
+        else if ((disposal == 3) && (frameIndex > -1))
+        {
+          System.arraycopy(previousPixels, 0, pixels, 0, pixels.length);
+        }
+        System.arraycopy(pixels, 0, previousPixels, 0, previousPixels.length);
+        frameIndex += 1;
+        frameDecoded = true;
+        break;
+      case 59: 
+        hasMore = false;
+        return frameDecoded;
+      default: 
+        throw new GifException(GifException.FailureReason.UNKNOWN_BLOCK);
+      }
+      nextBlock = input.read();
+    } while (!frameDecoded);
+    return frameDecoded;
+  }
+  
+  public GifHeaderInfo getHeader()
+  {
+    return header;
+  }
+  
+  public void cancel() {}
+  
+  public void close()
+  {
+    try
+    {
+      input.close();
+      return;
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+    }
+  }
+  
+  public int getFrameIndex()
+  {
+    return frameIndex;
+  }
+  
+  public boolean hasNext()
+  {
+    return hasMore;
+  }
+}
