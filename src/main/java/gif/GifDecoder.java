@@ -17,6 +17,7 @@ public class GifDecoder
   private int nextBlock;
   private boolean hasMore;
   private int frameIndex = -1;
+  private int disposal;
   
   public GifDecoder(InputStream paramInputStream)
     throws IOException, GifException
@@ -94,21 +95,29 @@ public class GifDecoder
         }
         break;
       case 44: 
-        frameHeader.readImageDescriptor(input);
-        lzwDecoder.setFrame(header, globalColorTable, frameHeader);
-        lzwDecoder.decode(input, pixels);
-        int disposal = frameHeader.getDisposalMethod();
+        // The last frame's disposal applies before this frame is drawn: 2 clears its area to the
+        // background colour, 3 brings back the canvas as it was before it.
         if (disposal == 2)
         {
           int i = header.getBackgroundIndex();
-          byte background = globalColorTable == null ? (byte) 0 : globalColorTable[i];
-          Arrays.fill(pixels, background);
+          int background = globalColorTable == null ? 0 : readColor(globalColorTable, i);
+          int w = header.getWidth();
+          int left = Math.min(frameHeader.getLeft(), w);
+          int right = Math.min(frameHeader.getLeft() + frameHeader.getWidth(), w);
+          int bottom = Math.min(frameHeader.getTop() + frameHeader.getHeight(), header.getHeight());
+          for (int y = frameHeader.getTop(); y < bottom; y++) {
+            Arrays.fill(pixels, y * w + left, y * w + right, background);
+          }
         }
-        else if ((disposal == 3) && (frameIndex > -1))
+        else if (disposal == 3)
         {
           System.arraycopy(previousPixels, 0, pixels, 0, pixels.length);
         }
         System.arraycopy(pixels, 0, previousPixels, 0, previousPixels.length);
+        frameHeader.readImageDescriptor(input);
+        lzwDecoder.setFrame(header, globalColorTable, frameHeader);
+        lzwDecoder.decode(input, pixels);
+        disposal = frameHeader.getDisposalMethod();
         frameIndex += 1;
         frameDecoded = true;
         break;

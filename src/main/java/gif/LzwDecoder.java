@@ -40,7 +40,7 @@ public class LzwDecoder
       if (interlaced)
       {
         row += rowIncrement;
-        if (row >= frameHeight)
+        while ((row >= frameHeight) && (interlacePass < 4))
         {
           int pass = interlacePass;
           rowIncrement = (8 >> pass);
@@ -125,7 +125,12 @@ public class LzwDecoder
             if (code < available) {
               suffixCodes[available] = suffixCodes[code];
             } else {
-              suffixCodes[available] = suffixCodes[oldCode];
+              // KwKwK: the new string ends with the first pixel of the old one
+              short first = oldCode;
+              while (first > clearCode) {
+                first = prefixCodes[first];
+              }
+              suffixCodes[available] = suffixCodes[first];
             }
             oldCode = code;
           }
@@ -158,7 +163,7 @@ public class LzwDecoder
               if (interlaced)
               {
                 row += rowIncrement;
-                if (row >= frameHeight)
+                while ((row >= frameHeight) && (interlacePass < 4))
                 {
                   int pass = interlacePass;
                   rowIncrement = (8 >> pass);

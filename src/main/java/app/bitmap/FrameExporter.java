@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Locale;
 
-import documents.StorageDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 public class FrameExporter {
 
@@ -193,7 +193,7 @@ public class FrameExporter {
         }
     }
 
-    public void saveFrameTo(StorageDocument documentFile, Uri gifFileUri, int frameNum, Bitmap.CompressFormat format)
+    public void saveFrameTo(DocumentFile documentFile, Uri gifFileUri, int frameNum, Bitmap.CompressFormat format)
             throws IOException {
 
         // Decoding first makes a missing frame fail before the target is opened. From here on, the
@@ -242,7 +242,7 @@ public class FrameExporter {
         // The name returned may carry a "(n)" suffix, so the scanned path is built from it rather
         // than from buildFileName.
         localFileName =
-                saveFrameToDocument(StorageDocument.fromFile(saveDir), gifFileUri, frameNum, format);
+                saveFrameToDocument(DocumentFile.fromFile(saveDir), gifFileUri, frameNum, format);
 
         File file = new File(saveDir, localFileName);
 
@@ -262,7 +262,7 @@ public class FrameExporter {
      * Returns the file name.
      */
     public String saveFrameToDocument(
-            StorageDocument documentDir,
+            DocumentFile documentDir,
             Uri gifFileUri,
             int frameNum,
             Bitmap.CompressFormat format)
@@ -280,7 +280,7 @@ public class FrameExporter {
         final String baseName = buildBaseName(gifFileUri, frameNum);
         final String ext = getFileExtension(format);
 
-        StorageDocument destFile = null;
+        DocumentFile destFile = null;
         String fileName = null;
         String fileNameExtension = String.format(Locale.getDefault(), "%s.%s", baseName, ext);
 
@@ -291,7 +291,7 @@ public class FrameExporter {
         // IOException.
         for (int tries = 1; tries < maxReties; tries++) {
 
-            StorageDocument test = documentDir.findFile(fileNameExtension);
+            DocumentFile test = documentDir.findFile(fileNameExtension);
             if (test == null || !test.exists()) {
                 fileName = fileNameExtension;
 
@@ -307,7 +307,7 @@ public class FrameExporter {
             throw new IOException();
         }
 
-        final StorageDocument f = destFile;
+        final DocumentFile f = destFile;
         try {
             saveFrameTo(f, gifFileUri, frameNum, format);
         } catch (IOException e) {

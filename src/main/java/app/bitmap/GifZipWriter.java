@@ -5,9 +5,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import documents.StorageDocument;
-import runtime.ConstructorTag;
-import runtime.NullChecks;
+import androidx.documentfile.provider.DocumentFile;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,10 +26,10 @@ public final class GifZipWriter {
 
     private final String mimeType;
 
-    public GifZipWriter(Context context, StorageDocument zipDocument) throws FileNotFoundException {
+    public GifZipWriter(Context context, DocumentFile zipDocument) throws FileNotFoundException {
 
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(zipDocument, "zipFile");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(zipDocument, "zipFile");
 
         this.context = context;
         mimeType = "application/zip";
@@ -67,12 +67,12 @@ public final class GifZipWriter {
 
     public final void addFrame(Uri gifFileUri, int frameNum, Bitmap.CompressFormat format) throws IOException {
 
-        NullChecks.checkParameter(gifFileUri, "gifFileUri");
-        NullChecks.checkParameter(format, "format");
+        Intrinsics.checkNotNullParameter(gifFileUri, "gifFileUri");
+        Intrinsics.checkNotNullParameter(format, "format");
         // Formats other than JPEG and PNG throw IllegalArgumentException here, before anything is
         // written to the zip.
         String name = fileNamer.buildFileName(gifFileUri, frameNum, format);
-        NullChecks.checkExpression(name, "mWriteFrameMgr.getSaveNa\u2026ileUri, frameNum, format)");
+        Intrinsics.checkNotNullExpressionValue(name, "mWriteFrameMgr.getSaveNa\u2026ileUri, frameNum, format)");
         writeFrame(name, gifFileUri, frameNum, format);
     }
 
@@ -100,7 +100,7 @@ public final class GifZipWriter {
         private ConstructorMarker() {
         }
 
-        public ConstructorMarker(ConstructorTag marker) {
+        public ConstructorMarker(DefaultConstructorMarker marker) {
             this();
         }
     }

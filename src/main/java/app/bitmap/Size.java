@@ -1,6 +1,6 @@
 package app.bitmap;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Size {
 
@@ -30,7 +30,7 @@ public final class Size {
 
     // checks the argument before the delegating constructor reads it
     private static Size checked(Size size) {
-        NullChecks.checkParameter(size, "size");
+        Intrinsics.checkNotNullParameter(size, "size");
         return size;
     }
 }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 public abstract class ContextFragment extends Fragment {
 
     protected Context getAppContext() {
-        Context ctx = s();
+        Context ctx = getContext();
         return ctx == null ? null : ctx.getApplicationContext();
     }
 
@@ -18,9 +18,9 @@ public abstract class ContextFragment extends Fragment {
 
     @Override
     @Deprecated
-    public void i0(Activity activity) {
-        super.i0(activity);
-        // Only below API 23 does this forward to onAttachContext. j0 forwards on every level.
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Only below API 23 does this forward to onAttachContext. onAttach forwards on every level.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachContext(activity);
         }
@@ -28,8 +28,8 @@ public abstract class ContextFragment extends Fragment {
 
     @Override
     @Deprecated
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         onAttachContext(context);
     }
 }

@@ -52,14 +52,14 @@ import gif.GifDecoder;
 import gif.GifException;
 import gif.GifHeaderInfo;
 
-import cache.BitmapCache;
-import cache.CacheReader;
+import app.bitmap.BitmapMemoryCache;
+import app.bitmap.CacheReader;
 
 import ads.AdFactory;
 import ads.AdSettings;
 import ads.BannerView;
 
-public class FrameListFragment extends BaseFragment {
+public class FrameListFragment extends ContextFragment {
     public static final String TAG = FrameListFragment.class.getName();
     public static final String ACTION_WRITE_FRAME = TAG + ".wf";
     public static final String ACTION_MULTIPLE_CHANGED = TAG + ".cmc";
@@ -91,14 +91,14 @@ public class FrameListFragment extends BaseFragment {
         protected boolean cancelled;
         private int maxWidth;
         private int maxHeight;
-        private BitmapCache cache;
+        private BitmapMemoryCache cache;
         private Bitmap result;
         protected File file;
         protected ImageView imageView;
         protected Handler handler;
 
         public FrameLoadTask
-                (Context context, int position, ImageView imageView, File f, BitmapCache cache, Handler handler, int maxWidth,
+                (Context context, int position, ImageView imageView, File f, BitmapMemoryCache cache, Handler handler, int maxWidth,
                  int maxHeight) {
             this.context = context;
             this.imageView = imageView;
@@ -246,7 +246,7 @@ public class FrameListFragment extends BaseFragment {
                 notifyDataSetChanged();
             }
         };
-        private BitmapCache bitmapCache;
+        private BitmapMemoryCache bitmapCache;
         private SparseBooleanArray checkedItems;
         private boolean multiSelect;
         private LayoutInflater inflater;
@@ -255,7 +255,7 @@ public class FrameListFragment extends BaseFragment {
         private int itemWidth;
         private int itemHeight;
 
-        public FrameAdapter(Context context, List<File> objects, BitmapCache bitmapCache) {
+        public FrameAdapter(Context context, List<File> objects, BitmapMemoryCache bitmapCache) {
             super(context, 0, objects);
             this.bitmapCache = bitmapCache;
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -513,7 +513,7 @@ public class FrameListFragment extends BaseFragment {
     private List<File> frameFiles;
     private Handler mainHandler;
     private CacheReader frameWriter;
-    private BitmapCache bitmapCache;
+    private BitmapMemoryCache bitmapCache;
     private Looper decodeLooper;
     private Handler decodeHandler;
     private boolean destroyed;
@@ -575,7 +575,7 @@ public class FrameListFragment extends BaseFragment {
                 if (advanced) {
                     File f = null;
                     try {
-                        f = frameWriter.writeFrame(frameDecoder.getPixels(), frameDecoder.getFrameIndex());
+                        f = frameWriter.saveFrame(frameDecoder.getPixels(), frameDecoder.getFrameIndex());
                     } catch (IOException e) {
                         onWriteError();
                         return;
@@ -590,7 +590,7 @@ public class FrameListFragment extends BaseFragment {
                         adapter.refresh();
                         mainHandler.post(updateCountRunnable);
                     }
-                    // Re-posts only while the state is still DECODING. A pause in K0 sets PAUSING,
+                    // Re-posts only while the state is still DECODING. A pause in onStop sets PAUSING,
                     // and the chain then stops after the current frame until startDecoding posts
                     // it again.
                     if (frameDecoder.hasNext() && state == DecodeState.DECODING) {
@@ -651,7 +651,7 @@ public class FrameListFragment extends BaseFragment {
         if (header == null) {
             return;
         }
-        Resources r = L();
+        Resources r = getResources();
         int defSize = r.getDimensionPixelSize(R.dimen.frame_list_thumbnail_width);
         int hSpace = r.getDimensionPixelSize(R.dimen.frame_list_horizontal_spacing);
         try {
@@ -693,11 +693,11 @@ public class FrameListFragment extends BaseFragment {
         try {
             switch (decoderType) {
                 case 0:
-                    if (s() == null) {
+                    if (getContext() == null) {
                         broadcastError("unknown error", new NullPointerException("context is null"));
                         return false;
                     }
-                    in = new BufferedInputStream(m1().getContentResolver().openInputStream(gifUri));
+                    in = new BufferedInputStream(requireActivity().getContentResolver().openInputStream(gifUri));
                     frameDecoder = new GifDecoder(in);
                     ret = true;
                     break;
@@ -735,7 +735,7 @@ public class FrameListFragment extends BaseFragment {
     }
 
     private boolean showMultiDialog(int initPos) {
-        final androidx.fragment.app.h_2 activity = m();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
@@ -767,7 +767,7 @@ public class FrameListFragment extends BaseFragment {
     private boolean showFrameDialog(final int initialPosition) {
 
         dismissFrameDialog();
-        final androidx.fragment.app.h_2 activity = m();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
@@ -785,7 +785,7 @@ public class FrameListFragment extends BaseFragment {
                     args.putInt("frame_n", frameN);
                     args.putParcelable("uri", gifUri);
                     args.putSerializable("format", format);
-                    F().f1(ACTION_WRITE_FRAME, args);
+                    getParentFragmentManager().setFragmentResult(ACTION_WRITE_FRAME, args);
                 }
             });
             singleFrameDialog.setOnFrameChangeListener(scrollListener);
@@ -801,7 +801,7 @@ public class FrameListFragment extends BaseFragment {
         if (isFinished()) {
             return;
         }
-        F().f1(ACTION_DECODE_START, new Bundle());
+        getParentFragmentManager().setFragmentResult(ACTION_DECODE_START, new Bundle());
         decodeHandler.removeCallbacks(decodeRunnable);
         setState(DecodeState.DECODING);
         decodeHandler.post(decodeRunnable);
@@ -810,11 +810,11 @@ public class FrameListFragment extends BaseFragment {
     private void postMultipleState(boolean enable) {
         Bundle args = new Bundle();
         args.putBoolean("is_multiple", enable);
-        F().f1(ACTION_MULTIPLE_CHANGED, args);
+        getParentFragmentManager().setFragmentResult(ACTION_MULTIPLE_CHANGED, args);
     }
 
     private NativeGifDecoder createNativeDecoder() throws FileNotFoundException, GifException {
-        ContentResolver cr = m1().getContentResolver();
+        ContentResolver cr = requireActivity().getContentResolver();
         ParcelFileDescriptor pfd = cr.openFileDescriptor(gifUri, "r");
         if (pfd == null) {
             throw new FileNotFoundException();
@@ -857,7 +857,7 @@ public class FrameListFragment extends BaseFragment {
             return;
         }
         if (adView == null) {
-            adView = AdFactory.createBannerView(s());
+            adView = AdFactory.createBannerView(getContext());
             if (adView != null) {
                 adContainer.addView(adView);
                 adView.load();
@@ -870,7 +870,7 @@ public class FrameListFragment extends BaseFragment {
         args.putParcelable("uri", gif);
         args.putInt("decoder", decoderType);
         FrameListFragment ret = new FrameListFragment();
-        ret.s1(args);
+        ret.setArguments(args);
         return ret;
     }
 
@@ -893,7 +893,7 @@ public class FrameListFragment extends BaseFragment {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    F().f1(ACTION_DECODE_CANCELED, new Bundle());
+                    getParentFragmentManager().setFragmentResult(ACTION_DECODE_CANCELED, new Bundle());
                 }
             });
         }
@@ -906,15 +906,16 @@ public class FrameListFragment extends BaseFragment {
             }
             setState(DecodeState.ERROR);
             adapter.refresh();
+            // The number of frames read, taken before releaseDecoder closes the decoder, which
+            // may reset its index.
+            final int framesRead = frameDecoder.getFrameIndex() + 1;
             releaseDecoder();
-            // The posted runnable reads frameDecoder after releaseDecoder has closed it. The field
-            // is not cleared, so the frame index is still the one at the failure.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Bundle args = new Bundle();
-                    args.putInt("frame_n", frameDecoder.getFrameIndex());
-                    F().f1(ACTION_DECODE_ERROR, args);
+                    args.putInt("frame_n", framesRead);
+                    getParentFragmentManager().setFragmentResult(ACTION_DECODE_ERROR, args);
                 }
             });
         }
@@ -931,20 +932,20 @@ public class FrameListFragment extends BaseFragment {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    F().f1(ACTION_DECODE_FINISHED, new Bundle());
+                    getParentFragmentManager().setFragmentResult(ACTION_DECODE_FINISHED, new Bundle());
                 }
             });
         }
     }
 
     private void showError(int resId, Throwable err) {
-        broadcastError(R(resId), err);
+        broadcastError(getString(resId), err);
     }
 
     private void broadcastError(String msg, Throwable err) {
         Bundle args = new Bundle();
         args.putString("msg", msg);
-        F().f1(ACTION_INIT_ERROR, args);
+        getParentFragmentManager().setFragmentResult(ACTION_INIT_ERROR, args);
     }
 
     private void onOutOfMemory(OutOfMemoryError err) {
@@ -958,7 +959,7 @@ public class FrameListFragment extends BaseFragment {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    F().f1(ACTION_OUT_OF_MEMORY, new Bundle());
+                    getParentFragmentManager().setFragmentResult(ACTION_OUT_OF_MEMORY, new Bundle());
                 }
             });
         }
@@ -978,7 +979,7 @@ public class FrameListFragment extends BaseFragment {
                 frameDecoder.close();
             }
             if (frameWriter != null) {
-                frameWriter.close();
+                frameWriter.recycle();
             }
         }
     }
@@ -996,7 +997,7 @@ public class FrameListFragment extends BaseFragment {
                 public void run() {
                     Bundle args = new Bundle();
                     args.putInt("frame_n", frameDecoder.getFrameIndex());
-                    F().f1(ACTION_WRITE_ERROR, args);
+                    getParentFragmentManager().setFragmentResult(ACTION_WRITE_ERROR, args);
                 }
             });
         }
@@ -1009,11 +1010,11 @@ public class FrameListFragment extends BaseFragment {
     }
 
     @Override
-    public void C0() {
+    public void onPause() {
         if (adView != null) {
             adView.pause();
         }
-        super.C0();
+        super.onPause();
     }
 
     public void disableMultiSelect() {
@@ -1026,12 +1027,8 @@ public class FrameListFragment extends BaseFragment {
         gridView.setSelection(gridView.getFirstVisiblePosition() + columnCount);
     }
 
-    /**
-     * Moves up by a single item, not a whole row, unlike scrollDownOneRow which moves by
-     * columnCount.
-     */
     public void scrollUpOneRow() {
-        gridView.setSelection(gridView.getFirstVisiblePosition() - 1);
+        gridView.setSelection(gridView.getFirstVisiblePosition() - columnCount);
     }
 
     public boolean enableMultiSelectMode() {
@@ -1044,15 +1041,15 @@ public class FrameListFragment extends BaseFragment {
      * restarts.
      */
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         synchronized (stateLock) {
             if (frameWriter != null) {
-                frameWriter.resume();
+                frameWriter.refreshFreeSpace();
             }
             if (frameDecoder != null && frameDecoder.getFrameIndex() > 0
-                    && CacheReader.getCachedFrameCount(B1()) == 0) {
-                F().f1(ACTION_INCOMPLETE_CHECK, new Bundle());
+                    && CacheReader.countCacheFiles(requireContext()) == 0) {
+                getParentFragmentManager().setFragmentResult(ACTION_INCOMPLETE_CHECK, new Bundle());
             } else if (getState() == DecodeState.PAUSING) {
                 startDecoding();
             }
@@ -1063,8 +1060,8 @@ public class FrameListFragment extends BaseFragment {
     }
 
     @Override
-    public void I0(Bundle outState) {
-        super.I0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Bundle b;
         if (singleFrameDialog != null && singleFrameDialog.isShowing()) {
             b = singleFrameDialog.onSaveInstanceState();
@@ -1086,19 +1083,19 @@ public class FrameListFragment extends BaseFragment {
      * chain when the fragment pauses.
      */
     @Override
-    public void K0() {
+    public void onStop() {
         synchronized (stateLock) {
             if (decodeHandler != null) {
                 decodeHandler.removeCallbacks(decodeRunnable);
             }
             setState(DecodeState.PAUSING);
         }
-        super.K0();
+        super.onStop();
     }
 
     @Override
-    public void L0(View view, Bundle savedInstanceState) {
-        super.L0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         gridView = (GridView) view.findViewById(R.id.list);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1135,7 +1132,7 @@ public class FrameListFragment extends BaseFragment {
         adContainer = (ViewGroup) view.findViewById(R.id.adContainer);
         if (!viewCreated) {
             if (savedInstanceState != null) {
-                F().f1(ACTION_RELOAD_REQUEST, new Bundle());
+                getParentFragmentManager().setFragmentResult(ACTION_RELOAD_REQUEST, new Bundle());
             } else {
                 if (openDecoder()) {
                     HandlerThread t = new HandlerThread(TAG);
@@ -1144,7 +1141,7 @@ public class FrameListFragment extends BaseFragment {
                     decodeHandler = new Handler(decodeLooper);
                     try {
                         GifHeaderInfo header = frameDecoder.getHeader();
-                        frameWriter = new CacheReader(B1(), gifUri, header);
+                        frameWriter = new CacheReader(requireContext(), gifUri, header);
                         // Decoding starts only from the layout listener, once the grid has a
                         // width.
                         gridView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -1193,10 +1190,10 @@ public class FrameListFragment extends BaseFragment {
      * frames from the current decode.
      */
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        x1(true);
-        Bundle arg = q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        Bundle arg = getArguments();
         if (arg == null) {
             throw new IllegalArgumentException("arguments is null");
         }
@@ -1204,12 +1201,12 @@ public class FrameListFragment extends BaseFragment {
         decoderType = arg.getInt("decoder");
         mainHandler = new Handler(Looper.getMainLooper());
         //ファイルキャッシュクリーン
-        CacheReader.clearCache(B1(), gifUri);
-        bitmapCache = new BitmapCache();
+        CacheReader.clearFramesFor(requireContext(), gifUri);
+        bitmapCache = new BitmapMemoryCache();
         frameFiles = new ArrayList<File>();
-        adapter = new FrameAdapter(s(), frameFiles, bitmapCache);
+        adapter = new FrameAdapter(getContext(), frameFiles, bitmapCache);
         adLoader = AdFactory
-                .createSettings(l1(), false, null);
+                .createSettings(requireActivity(), false, null);
     }
 
     public boolean isFinished() {
@@ -1224,7 +1221,7 @@ public class FrameListFragment extends BaseFragment {
     }
 
     @Override
-    public View q0
+    public View onCreateView
             (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_frame_list, container, false);
         return root;
@@ -1244,7 +1241,7 @@ public class FrameListFragment extends BaseFragment {
      * writer or adapter.
      */
     @Override
-    public void r0() {
+    public void onDestroy() {
         synchronized (stateLock) {
             destroyed = true;
         }
@@ -1252,16 +1249,16 @@ public class FrameListFragment extends BaseFragment {
         adapter.release();
         bitmapCache.clear();
         mainHandler.removeCallbacksAndMessages(null);
-        super.r0();
+        super.onDestroy();
     }
 
     /**
      * Removes the layout listener and clears the grid's adapter when the view goes away. The
-     * adapter itself and its cache live until r0, so they can be reused if the view is created
+     * adapter itself and its cache live until onDestroy, so they can be reused if the view is created
      * again.
      */
     @Override
-    public void t0() {
+    public void onDestroyView() {
         removeLayoutListener(gridView.getViewTreeObserver(), layoutListener);
         dismissFrameDialog();
         gridView.setAdapter(null);
@@ -1270,7 +1267,7 @@ public class FrameListFragment extends BaseFragment {
             adView.destroy();
             adView = null;
         }
-        super.t0();
+        super.onDestroyView();
     }
 
     /**
@@ -1289,7 +1286,7 @@ public class FrameListFragment extends BaseFragment {
             state = DecodeState.IDLE;
             adapter.clear();
             adapter.notifyDataSetChanged();
-            CacheReader.clearCache(B1(), gifUri);
+            CacheReader.clearFramesFor(requireContext(), gifUri);
             bitmapCache.clear();
             if (openDecoder()) {
                 HandlerThread t = new HandlerThread(TAG);
@@ -1298,7 +1295,7 @@ public class FrameListFragment extends BaseFragment {
                 decodeHandler = new Handler(decodeLooper);
                 try {
                     GifHeaderInfo header = frameDecoder.getHeader();
-                    frameWriter = new CacheReader(B1(), gifUri, header);
+                    frameWriter = new CacheReader(requireContext(), gifUri, header);
                     updateGridLayout(frameDecoder.getHeader());
                     startDecoding();
                     decodeStarted = true;

@@ -28,7 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Locale;
 
-import cache.CacheReader;
+import app.bitmap.CacheReader;
 import jp.alvetor.gifframeviewer.R;
 import jp.alvetor.gifframeviewer.app.App;
 import jp.alvetor.gifframeviewer.ui.view.GestureImageView;
@@ -163,7 +163,7 @@ public abstract class PreviewDialog extends AlertDialog {
      * true and does nothing.
      */
     public boolean showFrame(int frameIndex) {
-        if (!CacheReader.isFrameCached(getContext(), uri, frameIndex)) {
+        if (!CacheReader.hasCached(getContext(), uri, frameIndex)) {
             Toast.makeText(getContext().getApplicationContext(), R.string.msg_unable_to_read_cache_file, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -187,7 +187,7 @@ public abstract class PreviewDialog extends AlertDialog {
             // On out of memory, retry with a doubled sample size up to 8
             while (options.inSampleSize <= 8) {
                 try {
-                    bitmap = CacheReader.readFrame(getContext(), uri, frameIndex, options);
+                    bitmap = CacheReader.loadFrameWithOptions(getContext(), uri, frameIndex, options);
                     if (bitmap == null) {
                         error = true;
                     }
@@ -206,7 +206,7 @@ public abstract class PreviewDialog extends AlertDialog {
                 bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_error_red_700_36dp);
                 if (this.imageView != null) {
                     this.imageView.setBaseImage(bitmap, 1f);
-                    this.imageView.updateDisplay();
+                    this.imageView.refreshDisplay();
                 }
             }
             else if (this.imageView != null) {
@@ -215,7 +215,7 @@ public abstract class PreviewDialog extends AlertDialog {
                 float scale = this.imageView.getScale();
                 this.imageView.setBaseImage(bitmap, 1f);
                 this.imageView.setScale(scale);
-                this.imageView.updateDisplay();
+                this.imageView.refreshDisplay();
             }
 
             // Spinner and label are updated before the listener and hook run, so they already see
@@ -270,7 +270,7 @@ public abstract class PreviewDialog extends AlertDialog {
             @Override
             public void run() {
                 imageView.setScale(imageView.getFitScreenScale());
-                imageView.updateDisplay();
+                imageView.refreshDisplay();
             }
         });
 
@@ -279,7 +279,7 @@ public abstract class PreviewDialog extends AlertDialog {
         frameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (!CacheReader.isFrameCached(getContext(), uri, i)) {
+                if (!CacheReader.hasCached(getContext(), uri, i)) {
                     showToast(R.string.msg_unable_to_read_cache_file, Toast.LENGTH_SHORT);
                     return;
                 }
@@ -302,7 +302,7 @@ public abstract class PreviewDialog extends AlertDialog {
             public boolean onRepeat() {
                 int next = frameIndex + 1;
 
-                if (CacheReader.isFrameCached(getContext(), uri, next)) {
+                if (CacheReader.hasCached(getContext(), uri, next)) {
                     showFrame(next);
                     return true;
                 }
@@ -317,7 +317,7 @@ public abstract class PreviewDialog extends AlertDialog {
             public boolean onRepeat() {
                 int next = frameIndex - 1;
 
-                if (next >= 0 && CacheReader.isFrameCached(getContext(), uri, next)) {
+                if (next >= 0 && CacheReader.hasCached(getContext(), uri, next)) {
                     showFrame(next);
                     return true;
                 }
@@ -366,7 +366,7 @@ public abstract class PreviewDialog extends AlertDialog {
             toolbarParent.addView(toolbar);
         }
 
-        i(contentView);
+        setView(contentView);
 
         // Calls super directly because this class's own setOnDismissListener only stores the
         // external listener, which is chained from here after cleanup.
@@ -436,8 +436,6 @@ public abstract class PreviewDialog extends AlertDialog {
         }
 
         if (imageView != null) {
-            // Note the save side stores getScrollTop under SX_KEY and getScrollLeft under SY_KEY.
-            // These values are passed back in that same order.
             float scale = savedInstanceState.getFloat(SCALE_KEY);
             float sx = savedInstanceState.getFloat(SX_KEY);
             float sy = savedInstanceState.getFloat(SY_KEY);
@@ -445,8 +443,8 @@ public abstract class PreviewDialog extends AlertDialog {
             imageView.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setScaleAndScrollTo(scale, sx, sy);
-                    imageView.updateDisplay();
+                    imageView.zoomAt(scale, sx, sy);
+                    imageView.refreshDisplay();
                 }
             });
 
@@ -462,8 +460,8 @@ public abstract class PreviewDialog extends AlertDialog {
         ret.putInt(FRAME_KEY, frameIndex);
         if (imageView != null) {
             ret.putFloat(SCALE_KEY, imageView.getScale());
-            ret.putFloat(SX_KEY, imageView.getScrollTop());
-            ret.putFloat(SY_KEY, imageView.getScrollLeft());
+            ret.putFloat(SX_KEY, imageView.getScrollLeft());
+            ret.putFloat(SY_KEY, imageView.getScrollTop());
             ret.putInt(FRAME_COUNT_KEY, frameAdapter.getCount());
         }
 

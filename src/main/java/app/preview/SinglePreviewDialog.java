@@ -40,14 +40,14 @@ public class SinglePreviewDialog extends PreviewDialog {
         format = 0;
         final String[] items = new String[] { "JPEG", "PNG" };
         this.dialog = new AlertDialog.Builder(getContext())
-                .k(R.string.select_save_format)
+                .setTitle(R.string.select_save_format)
                 .setSingleChoiceItems(items, format, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         format = i;
                     }
                 })
-                .h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Bitmap.CompressFormat fmt;
@@ -71,8 +71,8 @@ public class SinglePreviewDialog extends PreviewDialog {
                         }
                     }
                 })
-                .f(android.R.string.cancel, null)
-                .a();
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
 
         dialog.show();
     }

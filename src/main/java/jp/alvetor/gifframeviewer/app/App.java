@@ -4,14 +4,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import prefs.SharedPrefs;
+import android.preference.PreferenceManager;
 
 public class App extends Application {
     /**
      * Every caller gets the default shared preferences, whatever Context is passed.
      */
     public static SharedPreferences getAppPreferences(Context context) {
-        return SharedPrefs.getDefaultPreferences(context);
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     private void initialize() {

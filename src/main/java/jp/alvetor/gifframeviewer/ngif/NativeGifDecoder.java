@@ -2,7 +2,7 @@ package jp.alvetor.gifframeviewer.ngif;
 
 import android.os.ParcelFileDescriptor;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import gif.GifException;
 import gif.GifException.FailureReason;
 import gif.GifHeaderInfo;
 
-import geometry.Size;
+import app.bitmap.Size;
 
 /**
  * ネイティブ実装のGIFデコーダ
@@ -181,7 +181,7 @@ public final class NativeGifDecoder implements FrameDecoder {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,10 +1,10 @@
 package jp.alvetor.gifframeviewer.ngif;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import gif.GifHeaderInfo;
 
-import geometry.Size;
+import app.bitmap.Size;
 
 public final class NativeGifHeader implements GifHeaderInfo {
 
@@ -99,7 +99,7 @@ public final class NativeGifHeader implements GifHeaderInfo {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

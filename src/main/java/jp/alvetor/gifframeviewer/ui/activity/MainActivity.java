@@ -56,16 +56,16 @@ import app.gifframes.FrameListFragment;
 import jp.alvetor.gifframeviewer.R;
 import jp.alvetor.gifframeviewer.ui.view.MessageBar;
 import jp.alvetor.gifframeviewer.ui.view.RepeatTouchListener;
-import storage.CacheReader;
-import storage.FrameSaver;
-import storage.ZipWriter;
+import app.bitmap.CacheReader;
+import app.bitmap.FrameExporter;
+import app.bitmap.GifZipWriter;
 
 public class MainActivity extends BaseActivity {
     private static final String VERSION_NAME = "0.3.4.2";
     private static final int REQUEST_READ_PERMISSION = 100;
     private Uri pendingUri;
     private MessageViewModel messageViewModel;
-    private FrameSaver frameSaver;
+    private FrameExporter frameSaver;
     private FrameListFragment frameFragment;
     private Handler handler;
     private View contentView;
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
         FragmentManager manager = getSupportFragmentManager();
         frameFragment = (FrameListFragment) manager.findFragmentByTag(FrameListFragment.TAG);
         if (frameFragment == null) {
-            CacheReader.clearCache(getApplicationContext());
+            CacheReader.clearAllFrames(getApplicationContext());
         }
 
         ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
@@ -199,9 +199,9 @@ public class MainActivity extends BaseActivity {
     /**
      * Created lazily with the application context, so the saver does not hold on to this Activity.
      */
-    private FrameSaver getFrameSaver() {
+    private FrameExporter getFrameSaver() {
         if (frameSaver == null) {
-            frameSaver = new FrameSaver(getApplicationContext());
+            frameSaver = new FrameExporter(getApplicationContext());
         }
         return frameSaver;
     }
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
         if (messageBar.getVisibility() == View.VISIBLE) {
             setMessageBarShown(true);
         } else if (!hasFrameFragment() || !frameFragment.exitMultiSelect()) {
-            CacheReader.clearCache(getApplicationContext());
+            CacheReader.clearAllFrames(getApplicationContext());
             finish();
         }
     }
@@ -566,13 +566,13 @@ public class MainActivity extends BaseActivity {
             manager.beginTransaction()
                     .remove(oldFragment)
                     .commit();
-            manager.c0();
+            manager.executePendingTransactions();
         }
 
         FrameListFragment fragment =
                 FrameListFragment.newInstance(uri, 1);
         manager.beginTransaction()
-                .n(R.id.content, fragment, fragmentTag)
+                .add(R.id.content, fragment, fragmentTag)
                 .commit();
 
         frameFragment = fragment;
@@ -680,11 +680,11 @@ public class MainActivity extends BaseActivity {
      */
     private void saveSingleFrameToFile(
             Uri uri, int frameN, Bitmap.CompressFormat format) {
-        FrameSaver saver = getFrameSaver();
+        FrameExporter saver = getFrameSaver();
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             try {
-                File directory = FrameSaver.defaultDirectory();
-                String filename = saver.saveFrameToFile(
+                File directory = FrameExporter.getSaveDirectoryFile();
+                String filename = saver.saveFrameAndScan(
                         directory, uri, frameN, format);
                 showMessage(getString(R.string.msg_completed_save_image,
                     new File(directory, filename).getPath()), true);
@@ -693,8 +693,8 @@ public class MainActivity extends BaseActivity {
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
-                    .setType(saver.mimeType(format))
-                    .putExtra(Intent.EXTRA_TITLE, saver.fileTitle(uri, frameN, format))
+                    .setType(saver.getMimeType(format))
+                    .putExtra(Intent.EXTRA_TITLE, saver.buildFileName(uri, frameN, format))
                     .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // saveOptions has only one slot. A later save request before the picker returns
             // replaces what the launcher callback will use.
@@ -728,7 +728,7 @@ public class MainActivity extends BaseActivity {
         } else {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 try {
-                    File directory = FrameSaver.defaultDirectory();
+                    File directory = FrameExporter.getSaveDirectoryFile();
                     startSaveToDirectory(DocumentFile.fromFile(directory), uri, frameNumbers, format, directory);
                 } catch (IOException e) {
                     showMessage(getString(R.string.msg_could_not_create_directory), true);
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity {
         }
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             try {
-                File directory = FrameSaver.defaultDirectory();
+                File directory = FrameExporter.getSaveDirectoryFile();
                 String filename = buildFileName(uri, format, null);
                 String zipFileName = filename + ".zip";
                 // 既存のファイルと重ならない名前を探す
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity {
                                         // launcher serves single-frame saves. If writing fails,
                                         // the partly created document is deleted so no empty file
                                         // is left.
-                                        getFrameSaver().saveFrameToDocument(file,
+                                        getFrameSaver().saveFrameTo(file,
                                                 saveOptions.uri, saveOptions.frameNumbers[0],
                                                 saveOptions.format);
                                         String message = getString(R.string.msg_completed_save_image, file.getName());
@@ -1024,13 +1024,13 @@ public class MainActivity extends BaseActivity {
      */
     private static class DirectorySaveTask extends SaveImagesTask {
         private final File directory;
-        private final FrameSaver frameSaver;
+        private final FrameExporter frameSaver;
 
         public DirectorySaveTask(Context context, Uri uri, int[] frameNumbers,
                                  Bitmap.CompressFormat format, File directory) {
             super(context, uri, frameNumbers, format);
             this.directory = directory;
-            frameSaver = new FrameSaver(context);
+            frameSaver = new FrameExporter(context);
         }
 
         @Override
@@ -1049,7 +1049,7 @@ public class MainActivity extends BaseActivity {
                     }
                     try {
                         String filename =
-                                frameSaver.saveFrameToDirectory(directory, uri, frameN, format);
+                                frameSaver.saveFrameToDocument(directory, uri, frameN, format);
                         if (savedFilePaths != null) {
                             savedFilePaths.add(new File(this.directory, filename).getPath());
                         }
@@ -1063,11 +1063,11 @@ public class MainActivity extends BaseActivity {
                 }
             } finally {
                 if (savedFilePaths != null) {
-                    scanSavedFiles(frameSaver.mimeType(format), savedFilePaths);
+                    scanSavedFiles(frameSaver.getMimeType(format), savedFilePaths);
                 }
             }
-            String publicDir = FrameSaver.isPublicDirectory()
-                    ? FrameSaver.publicDirectoryPath() + "/"
+            String publicDir = FrameExporter.isSupportedVersion()
+                    ? FrameExporter.getSaveDirectory() + "/"
                     : directory.getName();
             return buildResultMessage(failed, publicDir);
         }
@@ -1089,17 +1089,17 @@ public class MainActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(DocumentFile... documents) {
-            ZipWriter zipWriter = null;
+            GifZipWriter zipWriter = null;
             int succeeded = 0, failed = 0;
             try {
                 DocumentFile zipFile = documents[0];
-                zipWriter = new ZipWriter(context, zipFile);
+                zipWriter = new GifZipWriter(context, zipFile);
                 for (int frameN : frameNumbers) {
                     if (isCancelled()) {
                         break;
                     }
                     try {
-                        zipWriter.writeFrame(uri, frameN, format);
+                        zipWriter.addFrame(uri, frameN, format);
                         succeeded++;
                     } catch (IOException e) {
                         failed++;
@@ -1112,8 +1112,8 @@ public class MainActivity extends BaseActivity {
                 if (localFile != null) {
                     scanMediaFiles(zipWriter.getMimeType(), localFile.getPath());
                 }
-                String publicDir = FrameSaver.isPublicDirectory()
-                        ? FrameSaver.publicDirectoryPath() + "/" + zipFile.getName()
+                String publicDir = FrameExporter.isSupportedVersion()
+                        ? FrameExporter.getSaveDirectory() + "/" + zipFile.getName()
                         : zipFile.getName();
                 return buildResultMessage(failed, publicDir);
             } catch (IOException e) {
@@ -1131,7 +1131,7 @@ public class MainActivity extends BaseActivity {
      * "zip". A null extension gives no dot, so callers can add their own suffix.
      */
     String buildFileName(Uri uri, Bitmap.CompressFormat format, String extension) {
-        String baseName = getFrameSaver().baseName(uri);
+        String baseName = getFrameSaver().getDisplayName(uri);
         return String.format(Locale.getDefault(), "%s_%s_frames%s",
                 baseName, format.name(),
                 extension == null ? "" : "." + extension);

@@ -1,4 +1,4 @@
-package jp.alvetor.gifframeviewer;
+package jp.alvetor.gifframeviewer.ui.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -66,12 +66,12 @@ public class GestureImageView extends View implements GestureDetector.OnDoubleTa
 
     /** scroll offset */
     float scrollLeft;
-    protected float getScrollLeft() {
+    public float getScrollLeft() {
         return scrollLeft;
     }
 
     float scrollTop;
-    protected float getScrollTop() {
+    public float getScrollTop() {
         return scrollTop;
     }
 
@@ -357,7 +357,7 @@ public class GestureImageView extends View implements GestureDetector.OnDoubleTa
         return computeFitScale(getRotatedOriginalImageWidth(),getRotatedOriginalImageHeight(),true);
     }
 
-    protected float getFitScreenScale()
+    public float getFitScreenScale()
     {
         // 小さい方を採用
         return computeFitScale(getRotatedOriginalImageWidth(),getRotatedOriginalImageHeight(),false);
@@ -515,7 +515,7 @@ public class GestureImageView extends View implements GestureDetector.OnDoubleTa
      * Matrixを更新し、表示画像として設定する<br/>
      * onDrawされる
      */
-    protected synchronized void refreshDisplay()
+    public synchronized void refreshDisplay()
     {
         // This holds the same lock as setBaseImage, so the matrix and the bitmap come from the
         // same image.
@@ -622,7 +622,7 @@ public class GestureImageView extends View implements GestureDetector.OnDoubleTa
      * @param defaultScale
      * @return 以前の基準画像
      */
-    protected Bitmap setBaseImage(Bitmap baseImage, float defaultScale){
+    public Bitmap setBaseImage(Bitmap baseImage, float defaultScale){
         // A null image passes 0x0. The 4-argument overload then clears originalImageSize.
         return setBaseImage(
                 baseImage,
@@ -687,7 +687,7 @@ public class GestureImageView extends View implements GestureDetector.OnDoubleTa
      * @param newScrollTop
      * @return 倍率かスクロール位置が変わったか
      */
-    protected boolean zoomAt(float newScale, float newScrollLeft, float newScrollTop)
+    public boolean zoomAt(float newScale, float newScrollLeft, float newScrollTop)
     {
         final float oldScale = scale;
         setScale( newScale );
@@ -747,7 +747,7 @@ public class GestureImageView extends View implements GestureDetector.OnDoubleTa
      * 0以下の倍率は無視する
      * @param toScale
      */
-    protected void setScale(float toScale)
+    public void setScale(float toScale)
     {
         // A scale of zero or below is dropped and the current scale is kept, e.g. a fit scale of 0
         // when there is no image.

@@ -4,7 +4,7 @@
  * MainActivity for back presses and retained text. setAnimations must run before show or hide can
  * animate. hideRunnable is posted on each show and removed when the view leaves the window.
  */
-package jp.alvetor.gifframeviewer;
+package jp.alvetor.gifframeviewer.ui.view;
 
 import android.content.Context;
 import android.os.Handler;
@@ -15,6 +15,8 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
+
+import jp.alvetor.gifframeviewer.R;
 
 public class MessageBar extends FrameLayout {
 
@@ -28,6 +30,15 @@ public class MessageBar extends FrameLayout {
 	private Animation hideAnimation;
 
 	private final Runnable hideRunnable = new HideMessageRunnable(this);
+
+	/**
+	 * Told each time the bar is hidden.
+	 */
+	public interface OnDismissListener {
+		void onDismiss(MessageBar messageBar);
+	}
+
+	private OnDismissListener dismissListener;
 
 	public MessageBar(Context context) {
 		super(context);
@@ -125,6 +136,13 @@ public class MessageBar extends FrameLayout {
 			startAnimation(hideAnimation);
 		}
 		setVisibility(GONE);
+		if (dismissListener != null) {
+			dismissListener.onDismiss(this);
+		}
+	}
+
+	public void setOnDismissListener(OnDismissListener listener) {
+		dismissListener = listener;
 	}
 
 	public boolean isMessageVisible() {

@@ -1,0 +1,8 @@
+package jp.alvetor.gifframeviewer.ui.view;
+
+/**
+ * Receives each step of a ZoomAnimation.
+ */
+interface ZoomCallback {
+    void onZoom(float scale, float scrollLeft, float scrollTop);
+}
