@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -64,12 +66,33 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Another app hands the GIF over with the read grant. */
-    protected static MainActivity view(Uri uri) {
+    /** Another app hands the GIF over with the read grant; the activity is not created yet. */
+    protected static ActivityController<MainActivity> handOver(Uri uri) {
         Host.grantRead(uri);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/gif")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent);
+    }
+
+    protected static MainActivity view(Uri uri) {
+        return handOver(uri).setup().get();
+    }
+
+    /** Runs the action on the main thread once the decode has cached the given number of frames. */
+    protected static void onMainOnceCached(int frames, Runnable action) {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        Thread watcher = new Thread(() -> {
+            long end = System.currentTimeMillis() + 30_000;
+            while (System.currentTimeMillis() < end) {
+                String[] names = cache.list((dir, name) -> name.endsWith(".cache"));
+                if (names != null && names.length >= frames) {
+                    new Handler(Looper.getMainLooper()).post(action);
+                    return;
+                }
+                Thread.yield();
+            }
+        });
+        watcher.start();
     }
 
     /** Opens a GIF handed over by another app and lets its decode run to the end. */

@@ -104,6 +104,32 @@ public final class Gifs {
         return bytes.toByteArray();
     }
 
+    /** A copy of the GIF whose given frame has an LZW code size no decoder accepts. */
+    public static byte[] breakFrame(byte[] gif, int frame) {
+        byte[] broken = gif.clone();
+        int at = 13 + ((gif[10] & 0x80) != 0 ? 3 * (2 << (gif[10] & 7)) : 0);
+        for (int index = 0; ; ) {
+            if (gif[at] == 0x21) {
+                at = skipSubBlocks(gif, at + 2);
+            } else {
+                int flags = gif[at + 9];
+                at += 10 + ((flags & 0x80) != 0 ? 3 * (2 << (flags & 7)) : 0);
+                if (index++ == frame) {
+                    broken[at] = 9;
+                    return broken;
+                }
+                at = skipSubBlocks(gif, at + 1);
+            }
+        }
+    }
+
+    private static int skipSubBlocks(byte[] gif, int at) {
+        while (gif[at] != 0) {
+            at += (gif[at] & 0xFF) + 1;
+        }
+        return at + 1;
+    }
+
     private static BufferedImage image(Frame frame) {
         int size = frame.palette.length;
         byte[] r = new byte[size], g = new byte[size], b = new byte[size];
