@@ -159,6 +159,29 @@ public class PreviewTest extends AppTestCase {
     }
 
     @Test
+    public void dragAndFlingScrollTheZoomedFrame() throws Exception {
+        MainActivity activity = open(solidGif(2));
+        PreviewDialog dialog = tapFrame(activity, 0, false);
+        idleFor(20);
+        GestureImageView image = dialog.findViewById(R.id.image);
+        doubleTap(image);
+        idleFor(500);
+        float start = image.getScrollLeft();
+        // a quick drag to the right over a quarter of the scroll range, in screen pixels
+        float step = start * image.getScale() / 8;
+        long now = SystemClock.uptimeMillis();
+        float y = image.getHeight() / 2f;
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10 + step, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 10 + 2 * step, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10 + 2 * step, y, 0));
+        float dragged = image.getScrollLeft();
+        assertTrue(dragged < start && dragged > 0);
+        idleFor(500);
+        assertTrue(image.getScrollLeft() < dragged);
+    }
+
+    @Test
     public void saveInThePreviewWritesTheFrameIntoTheCreatedDocument() throws Exception {
         MainActivity activity = open(solidGif(3));
         PreviewDialog dialog = tapFrame(activity, 0, false);
