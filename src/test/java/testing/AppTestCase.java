@@ -1,5 +1,6 @@
 package testing;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -161,6 +164,20 @@ public abstract class AppTestCase {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
         return request.intent;
+    }
+
+    /**
+     * The create-document picker the app started last: of the given type, it creates the document
+     * under the suggested name in the storage and answers with it. Returns that name.
+     */
+    protected static String answerCreateDocumentPicker(Activity activity, String mimeType) {
+        Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        assertEquals(mimeType, picker.getType());
+        String title = picker.getStringExtra(Intent.EXTRA_TITLE);
+        answerPicker(activity, DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), Host.folderUri())
+                .createFile(mimeType, title).getUri());
+        return title;
     }
 
     protected static void idleFor(long millis) {

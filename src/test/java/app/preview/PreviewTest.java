@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -21,16 +20,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.documentfile.provider.DocumentFile;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 
-import host.Host;
 import jp.alvetor.gifframeviewer.R;
 import jp.alvetor.gifframeviewer.ui.activity.MainActivity;
 import jp.alvetor.gifframeviewer.ui.view.GestureImageView;
@@ -192,14 +188,8 @@ public class PreviewTest extends AppTestCase {
         idle();
         assertFalse(dialog.isShowing());
 
-        Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        assertEquals("image/png", picker.getType());
-        String title = picker.getStringExtra(Intent.EXTRA_TITLE);
+        String title = answerCreateDocumentPicker(activity, "image/png");
         assertEquals("clip.gif_001.png", title);
-        DocumentFile created = DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), Host.folderUri())
-                .createFile("image/png", title);
-        answerPicker(activity, created.getUri());
 
         assertEquals(string(R.string.msg_completed_save_image, title), message(activity));
         byte[] signature = new byte[4];

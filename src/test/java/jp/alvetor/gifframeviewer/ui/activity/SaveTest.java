@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import androidx.documentfile.provider.DocumentFile;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -155,14 +153,8 @@ public class SaveTest extends AppTestCase {
     public void checkedFramesAreSavedIntoOneZip() throws Exception {
         MainActivity activity = open(solidGif(3));
         saveChecked(activity, 3, 0, 2);
-        Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        assertEquals("application/zip", picker.getType());
-        String title = picker.getStringExtra(Intent.EXTRA_TITLE);
+        String title = answerCreateDocumentPicker(activity, "application/zip");
         assertEquals("clip.gif_PNG_frames.zip", title);
-        DocumentFile zip = DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), Host.folderUri())
-                .createFile("application/zip", title);
-        answerPicker(activity, zip.getUri());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         assertEquals(string(R.string.msg_completed_save_images_no_error, 2, title), waitForMessage(activity));
