@@ -124,9 +124,6 @@ public abstract class AppTestCase {
             Thread.sleep(5);
         } while (fragment != null && !fragment.isFinished() && System.currentTimeMillis() < end);
         idle();
-        // the thumbnails load on their own thread
-        Thread.sleep(50);
-        idle();
     }
 
     protected static GridView grid(Activity activity) {

@@ -70,7 +70,7 @@ public class FrameListTest extends AppTestCase {
 
     @Test
     public void nativeDecoderFillsTheGridWithThumbnailsAndSwitchesTheIcon() throws Exception {
-        ActivityController<MainActivity> controller = handOver(putDocument("clip.gif", solidGif(300)));
+        ActivityController<MainActivity> controller = handOver(putDocument("clip.gif", solidGif(600)));
         MainActivity activity = controller.get();
         int[] iconWhileDecoding = new int[2];
         onMainOnceCached(3, () -> {
@@ -80,9 +80,9 @@ public class FrameListTest extends AppTestCase {
         controller.setup();
         decodeToEnd(activity);
         assertEquals(R.drawable.ic_close_white_24dp, iconWhileDecoding[0]);
-        assertTrue(iconWhileDecoding[1] > 0 && iconWhileDecoding[1] < 300);
+        assertTrue(iconWhileDecoding[1] > 0 && iconWhileDecoding[1] < 600);
         assertEquals(R.drawable.ic_refresh_white_24dp, icon(activity));
-        assertEquals(300, frameCount(activity));
+        assertEquals(600, frameCount(activity));
         int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF};
         Uri uri = fragment(activity).getUri();
         for (int i = 0; i < 4; i++) {
@@ -93,9 +93,16 @@ public class FrameListTest extends AppTestCase {
             assertEquals(colors[i] >> 8 & 0xFF, pixel >> 8 & 0xFF, 2);
             assertEquals(colors[i] & 0xFF, pixel & 0xFF, 2);
         }
+        // the thumbnails load on their own thread
         GridView grid = grid(activity);
+        long end = System.currentTimeMillis() + 10_000;
         for (int i = 0; i < grid.getChildCount(); i++) {
-            assertNotNull(((ImageView) grid.getChildAt(i).findViewById(R.id.image)).getDrawable());
+            ImageView thumbnail = grid.getChildAt(i).findViewById(R.id.image);
+            while (thumbnail.getDrawable() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+                idle();
+            }
+            assertNotNull(thumbnail.getDrawable());
         }
     }
 
