@@ -63,6 +63,19 @@ public class FrameListTest extends AppTestCase {
         return activity;
     }
 
+    /** A finger on the screen puts the phone into touch mode, a key takes it out. */
+    private static void setTouchMode(MainActivity activity, boolean touch) {
+        activity.getWindow().getDecorView().getViewRootImpl().touchModeChanged(touch);
+        idleFor(20);
+    }
+
+    private static void tapScrollUp(MainActivity activity) {
+        View up = activity.findViewById(R.id.scrollUp);
+        touch(up, MotionEvent.ACTION_DOWN);
+        touch(up, MotionEvent.ACTION_UP);
+        idleFor(20);
+    }
+
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
@@ -190,9 +203,7 @@ public class FrameListTest extends AppTestCase {
         GridView grid = grid(activity);
         int columns = grid.getNumColumns();
         assertTrue(columns > 1);
-        // a finger on the screen puts the phone into touch mode
-        activity.getWindow().getDecorView().getViewRootImpl().touchModeChanged(true);
-        idle();
+        setTouchMode(activity, true);
         View down = activity.findViewById(R.id.scrollDown);
         touch(down, MotionEvent.ACTION_DOWN);
         idleFor(20);
@@ -202,10 +213,7 @@ public class FrameListTest extends AppTestCase {
         idleFor(600);
         assertEquals(2 * columns, grid.getFirstVisiblePosition());
 
-        View up = activity.findViewById(R.id.scrollUp);
-        touch(up, MotionEvent.ACTION_DOWN);
-        touch(up, MotionEvent.ACTION_UP);
-        idleFor(20);
+        tapScrollUp(activity);
         assertEquals(columns, grid.getFirstVisiblePosition());
     }
 
@@ -214,17 +222,12 @@ public class FrameListTest extends AppTestCase {
         MainActivity activity = open(solidGif(90));
         GridView grid = grid(activity);
         int columns = grid.getNumColumns();
-        activity.getWindow().getDecorView().getViewRootImpl().touchModeChanged(true);
-        idle();
+        setTouchMode(activity, true);
         grid.setSelection(2 * columns);
         idleFor(20);
         // with a key or a trackball, the selection shows
-        activity.getWindow().getDecorView().getViewRootImpl().touchModeChanged(false);
-        idleFor(20);
-        View up = activity.findViewById(R.id.scrollUp);
-        touch(up, MotionEvent.ACTION_DOWN);
-        touch(up, MotionEvent.ACTION_UP);
-        idleFor(20);
+        setTouchMode(activity, false);
+        tapScrollUp(activity);
         assertEquals(columns, grid.getSelectedItemPosition());
     }
 
