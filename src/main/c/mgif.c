@@ -63,19 +63,9 @@ Java_jp_alvetor_gifframeviewer_ngif_NativeGifDecoder_nOpenGif(JNIEnv *env, jobje
     }
     width = gif->SWidth;
     height = gif->SHeight;
-    size_t count = (size_t) width * height;
-    canvas = calloc(count ? count : 1, sizeof(jint));
-    saved = calloc(count ? count : 1, sizeof(jint));
-    if (canvas == NULL || saved == NULL) {
-        closeGif();
-        return JNI_FALSE;
-    }
     background = 0;
     if (gif->SColorMap != NULL && gif->SBackGroundColor < gif->SColorMap->ColorCount) {
         background = toArgb(gif->SColorMap, gif->SBackGroundColor);
-    }
-    for (size_t i = 0; i < count; i++) {
-        canvas[i] = background;
     }
     nextDisposal = DISPOSAL_UNSPECIFIED;
     nextTransparent = NO_TRANSPARENT_COLOR;
@@ -138,6 +128,22 @@ Java_jp_alvetor_gifframeviewer_ngif_NativeGifDecoder_nDecodeGif(
 
     if (gif == NULL || DGifGetImageDesc(gif) == GIF_ERROR) {
         return -1;
+    }
+    /* the canvases are made for the first frame, after NativeGifDecoder has checked the size */
+    if (canvas == NULL) {
+        size_t count = (size_t) width * height;
+        canvas = calloc(count ? count : 1, sizeof(jint));
+        saved = calloc(count ? count : 1, sizeof(jint));
+        if (canvas == NULL || saved == NULL) {
+            free(canvas);
+            free(saved);
+            canvas = NULL;
+            saved = NULL;
+            return -1;
+        }
+        for (size_t i = 0; i < count; i++) {
+            canvas[i] = background;
+        }
     }
     /* the last image's disposal, before this one is drawn */
     if (lastDisposal == DISPOSE_BACKGROUND) {

@@ -827,6 +827,10 @@ public class FrameListFragment extends ContextFragment {
             singleFrameDialog.dismiss();
             singleFrameDialog = null;
         }
+        if (multiFrameDialog != null) {
+            multiFrameDialog.dismiss();
+            multiFrameDialog = null;
+        }
     }
 
     private DecodeState getState() {

@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import jp.alvetor.gifframeviewer.R;
 import jp.alvetor.gifframeviewer.ui.activity.MainActivity;
@@ -200,10 +202,18 @@ public class PreviewTest extends AppTestCase {
     }
 
     @Test
-    public void multiPreviewToolbarTogglesTheFramesCheck() throws Exception {
-        MainActivity activity = open(solidGif(3));
-        tapFrame(activity, 0, true);
-        PreviewDialog dialog = tapFrame(activity, 2, true);
+    public void multiPreviewSurvivesRecreationAloneAndItsToolbarTogglesTheFramesCheck() throws Exception {
+        ActivityController<MainActivity> controller = handOver(putDocument("clip.gif", solidGif(3))).setup();
+        decodeToEnd(controller.get());
+        tapFrame(controller.get(), 0, true);
+        assertTrue(tapFrame(controller.get(), 2, true) instanceof MultiPreviewDialog);
+        controller.recreate();
+        idle();
+        MainActivity activity = controller.get();
+        List<Dialog> shown = ShadowDialog.getShownDialogs().stream()
+                .filter(Dialog::isShowing).distinct().collect(Collectors.toList());
+        assertEquals(1, shown.size());
+        Dialog dialog = shown.get(0);
         assertTrue(dialog instanceof MultiPreviewDialog);
         assertEquals("3", shownFrame(dialog));
         View check = dialog.findViewById(R.id.check);

@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
     private ActivityResultLauncher<Intent> createZipLauncher;
     private PrivacyConsent privacyConsent;
     private View privacyOptionView;
-    private final SaveOptions saveOptions = new SaveOptions();
+    private SaveOptions saveOptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +111,7 @@ public class MainActivity extends BaseActivity {
         ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
         messageViewModel = new ViewModelProvider(this, factory)
                 .get(MessageViewModel.class);
+        saveOptions = new ViewModelProvider(this, factory).get(SaveOptions.class);
 
         privacyConsent = PrivacyConsentFactory.create(this, false, this::updatePrivacyVisibility);
 
@@ -860,10 +861,10 @@ public class MainActivity extends BaseActivity {
     private static final int COMPRESSION_MODE_ZIP = 0;
 
     /**
-     * Holds the request across a document-picker round trip. It is a plain field, not in a
-     * ViewModel, so it does not survive Activity recreation.
+     * Holds the request across a document-picker round trip. It is a ViewModel, so a picker
+     * answered after Activity recreation still saves what was asked.
      */
-    private class SaveOptions {
+    public static class SaveOptions extends ViewModel {
         Uri uri;
         Bitmap.CompressFormat format;
         int[] frameNumbers;

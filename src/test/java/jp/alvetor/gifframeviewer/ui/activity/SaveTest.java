@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -16,9 +17,12 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -158,14 +162,37 @@ public class SaveTest extends AppTestCase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         assertEquals(string(R.string.msg_completed_save_images_no_error, 2, title), waitForMessage(activity));
+        assertEquals(List.of("clip.gif_001.png", "clip.gif_003.png"), pngEntries(title));
+    }
+
+    /** The names of the ZIP's entries, each checked to start as a PNG. */
+    private static List<String> pngEntries(String zipName) throws Exception {
         List<String> entries = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(document(title)))) {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(document(zipName)))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 entries.add(entry.getName());
                 assertEquals(0x89, in.read());
             }
         }
-        assertEquals(List.of("clip.gif_001.png", "clip.gif_003.png"), entries);
+        return entries;
+    }
+
+    @Test
+    public void pickerAnsweredAfterRecreationSavesWhatWasAsked() throws Exception {
+        ActivityController<MainActivity> controller = handOver(putDocument("clip.gif", solidGif(3))).setup();
+        decodeToEnd(controller.get());
+        saveChecked(controller.get(), 3, 0, 2);
+        ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
+        String title = picker.intent.getStringExtra(Intent.EXTRA_TITLE);
+        Uri zip = DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), Host.folderUri())
+                .createFile("application/zip", title).getUri();
+
+        controller.recreate();
+        MainActivity activity = controller.get();
+        activity.getActivityResultRegistry().dispatchResult(
+                picker.requestCode, Activity.RESULT_OK, new Intent().setData(zip));
+        assertEquals(string(R.string.msg_completed_save_images_no_error, 2, title), waitForMessage(activity));
+        assertEquals(List.of("clip.gif_001.png", "clip.gif_003.png"), pngEntries(title));
     }
 
     @Test
