@@ -172,9 +172,14 @@ public abstract class AppTestCase {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals(mimeType, picker.getType());
         String title = picker.getStringExtra(Intent.EXTRA_TITLE);
-        answerPicker(activity, DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), Host.folderUri())
-                .createFile(mimeType, title).getUri());
+        answerPicker(activity, createDocument(mimeType, title));
         return title;
+    }
+
+    /** What the create-document picker does: creates the document in the storage; returns its Uri. */
+    protected static Uri createDocument(String mimeType, String name) {
+        return DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), Host.folderUri())
+                .createFile(mimeType, name).getUri();
     }
 
     protected static void idleFor(long millis) {

@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import androidx.documentfile.provider.DocumentFile;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -184,8 +182,7 @@ public class SaveTest extends AppTestCase {
         saveChecked(controller.get(), 3, 0, 2);
         ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
         String title = picker.intent.getStringExtra(Intent.EXTRA_TITLE);
-        Uri zip = DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), Host.folderUri())
-                .createFile("application/zip", title).getUri();
+        Uri zip = createDocument("application/zip", title);
 
         controller.recreate();
         MainActivity activity = controller.get();
