@@ -21,7 +21,7 @@ public class FrameHeader
     return readFullyLength(paramInputStream, paramArrayOfByte, paramArrayOfByte.length);
   }
   
-  private boolean readFullyLength(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt)
+  static boolean readFullyLength(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt)
     throws IOException
   {
     int j = 0;
@@ -36,6 +36,24 @@ public class FrameHeader
         }
       }
       return j == paramInt;
+    }
+  }
+  
+  // skip may pass over fewer bytes than asked, as a buffered stream does at the end of its buffer
+  private static void skipFully(InputStream paramInputStream, int paramInt)
+    throws IOException
+  {
+    while (paramInt > 0)
+    {
+      long l = paramInputStream.skip(paramInt);
+      if (l <= 0L)
+      {
+        if (paramInputStream.read() < 0) {
+          return;
+        }
+        l = 1L;
+      }
+      paramInt -= (int)l;
     }
   }
   
@@ -120,11 +138,11 @@ public class FrameHeader
     if (i != 11) {
       throw new GifException(GifException.FailureReason.ILLEGAL_APPLICATION_EXTENSION_BLOCK_SIZE);
     }
-    paramInputStream.skip(i);
+    skipFully(paramInputStream, i);
     i = paramInputStream.read();
     while (i > 0)
     {
-      paramInputStream.skip(i);
+      skipFully(paramInputStream, i);
       i = paramInputStream.read();
     }
   }
@@ -135,7 +153,7 @@ public class FrameHeader
     int i = paramInputStream.read();
     while (i > 0)
     {
-      paramInputStream.skip(i);
+      skipFully(paramInputStream, i);
       i = paramInputStream.read();
     }
   }
@@ -158,11 +176,15 @@ public class FrameHeader
   public void readImageDescriptor(InputStream paramInputStream)
     throws IOException
   {
-    readFully(paramInputStream, imageDescriptor);
+    if (!readFully(paramInputStream, imageDescriptor)) {
+      throw new IOException();
+    }
     if (hasLocalColorTable())
     {
       localColorTable = new byte[getLocalColorTableByteSize()];
-      readFully(paramInputStream, localColorTable);
+      if (!readFully(paramInputStream, localColorTable)) {
+        throw new IOException();
+      }
     }
     lzwMinCodeSize = paramInputStream.read();
   }
@@ -174,11 +196,11 @@ public class FrameHeader
     if (i != 12) {
       throw new GifException(GifException.FailureReason.ILLEGAL_PLANE_TEXT_BLOCK_SIZE);
     }
-    paramInputStream.skip(i);
+    skipFully(paramInputStream, i);
     i = paramInputStream.read();
     while (i > 0)
     {
-      paramInputStream.skip(i);
+      skipFully(paramInputStream, i);
       i = paramInputStream.read();
     }
   }

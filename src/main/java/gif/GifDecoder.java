@@ -33,7 +33,7 @@ public class GifDecoder
     if (localGifHeaderInfo.hasGlobalColorTable())
     {
       arrayOfByte = new byte[localGifHeaderInfo.getGlobalColorTableSize() * 3];
-      if (paramInputStream.read(arrayOfByte) != arrayOfByte.length) {
+      if (!FrameHeader.readFullyLength(paramInputStream, arrayOfByte, arrayOfByte.length)) {
         throw new IOException();
       }
       int j = readColor(arrayOfByte, localGifHeaderInfo.getBackgroundIndex());

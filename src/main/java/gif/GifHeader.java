@@ -36,7 +36,7 @@ public class GifHeader
   private static void readFully(InputStream paramInputStream, byte[] paramArrayOfByte)
     throws IOException
   {
-    if (paramInputStream.read(paramArrayOfByte) != paramArrayOfByte.length) {
+    if (!FrameHeader.readFullyLength(paramInputStream, paramArrayOfByte, paramArrayOfByte.length)) {
       throw new IOException();
     }
   }

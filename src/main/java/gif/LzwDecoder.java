@@ -88,10 +88,12 @@ public class LzwDecoder
               continue;
             }
             blockSize = paramInputStream.read();
+            // the zero-length block ends the image data even without an end code
             if (blockSize == 0) {
-              return paramInputStream.read() == 0;
+              return true;
             }
-            if (paramInputStream.read(blockBuffer, 0, blockSize) != blockSize) {
+            // -1 is the end of a cut file
+            if ((blockSize < 0) || (!FrameHeader.readFullyLength(paramInputStream, blockBuffer, blockSize))) {
               throw new IOException();
             }
             blockIndex = 0;

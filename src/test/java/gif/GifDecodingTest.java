@@ -12,6 +12,8 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,6 +150,30 @@ public class GifDecodingTest extends AppTestCase {
     }
 
     @Test
+    public void javaDecoderReadsAStreamThatHandsOverOneByteAtATime() throws Exception {
+        byte[] gif = Gifs.gif(8, 6,
+                new Frame(8, 6, RGB, 1).withExtensions(),
+                new Frame(4, 2, new int[]{0x123456, 0xABCDEF}, 1).at(2, 2).withExtensions());
+        List<int[]> expected = decodeBoth(gif);
+        // as a pipe or a buffered stream at the end of its buffer may do
+        List<int[]> trickled = frames(new GifDecoder(new FilterInputStream(new ByteArrayInputStream(gif)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        }));
+        assertEquals(2, trickled.size());
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals("frame " + i, expected.get(i), trickled.get(i));
+        }
+    }
+
+    @Test
     public void brokenFrameFailsAndKeepsTheIndexOfTheLastGoodFrame() throws Exception {
         byte[] gif = solidGif(3);
         for (int broken = 0; broken < 2; broken++) {
@@ -164,6 +190,21 @@ public class GifDecodingTest extends AppTestCase {
                 }
                 decoder.close();
             }
+        }
+    }
+
+    @Test
+    public void cutFileFailsWithAReadErrorAfterTheFramesBefore() throws Exception {
+        byte[] bytes = Gifs.cutInFrame(solidGif(3), 1);
+        for (FrameDecoder decoder : new FrameDecoder[]{javaDecoder(bytes), nativeDecoder(bytes)}) {
+            assertTrue(decoder.advance());
+            try {
+                decoder.advance();
+                fail("the cut frame decoded");
+            } catch (IOException | GifException expected) {
+                assertEquals(0, decoder.getFrameIndex());
+            }
+            decoder.close();
         }
     }
 

@@ -31,6 +31,7 @@ public final class Gifs {
         String disposal = "none";
         int transparent = -1;
         boolean interlaced;
+        boolean extensions;
 
         public Frame(int width, int height, int[] palette, int... indices) {
             this.width = width;
@@ -58,6 +59,12 @@ public final class Gifs {
 
         public Frame interlaced() {
             interlaced = true;
+            return this;
+        }
+
+        /** Puts a plain text, an application and a comment extension before the frame. */
+        public Frame withExtensions() {
+            extensions = true;
             return this;
         }
     }
@@ -96,6 +103,22 @@ public final class Gifs {
                 control.setAttribute("transparentColorFlag", String.valueOf(frame.transparent >= 0));
                 control.setAttribute("transparentColorIndex", String.valueOf(Math.max(frame.transparent, 0)));
                 control.setAttribute("delayTime", "10");
+                if (frame.extensions) {
+                    IIOMetadataNode text = child(root, "PlainTextExtension");
+                    for (String name : new String[]{"textGridLeft", "textGridTop", "textGridWidth", "textGridHeight",
+                            "characterCellWidth", "characterCellHeight", "textForegroundColor", "textBackgroundColor"}) {
+                        text.setAttribute(name, "1");
+                    }
+                    text.setAttribute("text", "plain text");
+                    IIOMetadataNode application = new IIOMetadataNode("ApplicationExtension");
+                    application.setAttribute("applicationID", "NETSCAPE");
+                    application.setAttribute("authenticationCode", "2.0");
+                    application.setUserObject(new byte[]{1, 0, 0});
+                    child(root, "ApplicationExtensions").appendChild(application);
+                    IIOMetadataNode comment = new IIOMetadataNode("CommentExtension");
+                    comment.setAttribute("value", "a comment of some length");
+                    child(root, "CommentExtensions").appendChild(comment);
+                }
                 meta.setFromTree(format, root);
                 writer.writeToSequence(new IIOImage(image, null, meta), null);
             }
@@ -107,6 +130,16 @@ public final class Gifs {
     /** A copy of the GIF whose given frame has an LZW code size no decoder accepts. */
     public static byte[] breakFrame(byte[] gif, int frame) {
         byte[] broken = gif.clone();
+        broken[codeSizeAt(gif, frame)] = 9;
+        return broken;
+    }
+
+    /** The GIF cut off after the given frame's LZW code size, as a download that stopped. */
+    public static byte[] cutInFrame(byte[] gif, int frame) {
+        return java.util.Arrays.copyOf(gif, codeSizeAt(gif, frame) + 1);
+    }
+
+    private static int codeSizeAt(byte[] gif, int frame) {
         int at = 13 + ((gif[10] & 0x80) != 0 ? 3 * (2 << (gif[10] & 7)) : 0);
         for (int index = 0; ; ) {
             if (gif[at] == 0x21) {
@@ -115,8 +148,7 @@ public final class Gifs {
                 int flags = gif[at + 9];
                 at += 10 + ((flags & 0x80) != 0 ? 3 * (2 << (flags & 7)) : 0);
                 if (index++ == frame) {
-                    broken[at] = 9;
-                    return broken;
+                    return at;
                 }
                 at = skipSubBlocks(gif, at + 1);
             }

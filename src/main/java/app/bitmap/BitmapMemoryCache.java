@@ -49,9 +49,11 @@ public class BitmapMemoryCache {
         }
         // A live cached entry is kept and the new bitmap is not stored. The new bitmap is still
         // returned.
-        Bitmap cached = get(key);
-        if (cached == null || cached.isRecycled()) {
-            cache.put(key, bitmap);
+        synchronized (cache) {
+            Bitmap cached = get(key);
+            if (cached == null || cached.isRecycled()) {
+                cache.put(key, bitmap);
+            }
         }
         return bitmap;
     }

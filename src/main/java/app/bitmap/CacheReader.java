@@ -17,7 +17,7 @@ import gif.GifHeaderInfo;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public final class CacheReader {
 
-    public static final Bitmap.CompressFormat DEFAULT_FORMAT = Bitmap.CompressFormat.JPEG;
+    public static final Bitmap.CompressFormat DEFAULT_FORMAT = Bitmap.CompressFormat.PNG;
 
     private Context context;
     private Uri uri;

@@ -180,14 +180,12 @@ public class FrameExporter {
 
     /**
      * Compresses the passed-in bitmap in the desired format (e.g. JPEG) into the stream.
-     * Returns false if memory ran out.
+     * Returns false if memory ran out or the compression failed.
      */
     protected boolean compressBitmap(Bitmap.CompressFormat format, Bitmap bitmap, OutputStream os) {
         try {
-            // Quality 90. The boolean from compress is not checked, so false here only ever means
-            // an OutOfMemoryError.
-            bitmap.compress(format, 90, os);
-            return true;
+            // Quality 90.
+            return bitmap.compress(format, 90, os);
         } catch (OutOfMemoryError e) {
             return false;
         }
@@ -214,7 +212,9 @@ public class FrameExporter {
 
             OutputStream stream = new BufferedOutputStream(baseStream);
             try {
-                compressBitmap(format, bitmap, stream);
+                if (!compressBitmap(format, bitmap, stream)) {
+                    throw new IOException();
+                }
             } finally {
                 stream.close();
             }

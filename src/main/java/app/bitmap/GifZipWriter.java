@@ -44,20 +44,17 @@ public final class GifZipWriter {
     }
 
     // Calls after the first do nothing. outputStream is the same object as zipStream, so the
-    // second close acts on a closed stream. IOExceptions from both closes are dropped.
-    public final void close() {
+    // second close acts on a closed stream, and its IOException is dropped. An IOException from
+    // the first close, which writes the end of the archive, is thrown.
+    public final void close() throws IOException {
         if (!closed) {
-            try {
-                zipStream.close();
-            } catch (IOException ignored) {
-            }
+            closed = true;
+            zipStream.close();
 
             try {
                 outputStream.close();
             } catch (IOException ignored) {
             }
-
-            closed = true;
         }
     }
 
@@ -89,7 +86,9 @@ public final class GifZipWriter {
             zipStream.putNextEntry(zipEntry);
             // Quality 100. The bytes go into the entry just opened, and the bitmap is recycled
             // even if writing fails.
-            bitmap.compress(format, 100, outputStream);
+            if (!bitmap.compress(format, 100, outputStream)) {
+                throw new IOException();
+            }
         } finally {
             zipEntry.clone();
             bitmap.recycle();

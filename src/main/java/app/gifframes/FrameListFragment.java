@@ -583,10 +583,15 @@ public class FrameListFragment extends ContextFragment {
                     // A null file from the writer skips the list update but does not stop
                     // decoding.
                     if (f != null) {
-                        // frameFiles is the adapter's backing list and is added to from the decode
-                        // thread. The refresh that follows runs notifyDataSetChanged on the main
-                        // thread.
-                        frameFiles.add(f);
+                        // frameFiles is the adapter's backing list, so it is added to on the main
+                        // thread, before the refresh that runs notifyDataSetChanged there.
+                        final File frameFile = f;
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                frameFiles.add(frameFile);
+                            }
+                        });
                         adapter.refresh();
                         mainHandler.post(updateCountRunnable);
                     }
@@ -656,9 +661,9 @@ public class FrameListFragment extends ContextFragment {
         int hSpace = r.getDimensionPixelSize(R.dimen.frame_list_horizontal_spacing);
         try {
             int grW = gridView.getWidth();
-            // base cell width: defSize, scaled from the frame width when the frame is portrait
+            // base cell width: defSize, scaled by the frame's aspect when the frame is portrait
             int w = (int) ((header.getWidth() < header.getHeight())
-                    ? header.getWidth() * (defSize / (float) header.getWidth()) : defSize);
+                    ? header.getWidth() * (defSize / (float) header.getHeight()) : defSize);
             // If the grid has no width yet, col is 0 and the division below throws. The catch then
             // uses the default square size and keeps the previous column count.
             int col = grW / w;

@@ -449,7 +449,7 @@ public abstract class PreviewDialog extends AlertDialog {
             });
 
             // Frame count is only saved and restored together with the image view.
-            frameAdapter.setCount(savedInstanceState.getInt(FRAME_COUNT_KEY));
+            setFrameCount(savedInstanceState.getInt(FRAME_COUNT_KEY));
         }
     }
 

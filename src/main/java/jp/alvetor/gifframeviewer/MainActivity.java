@@ -99,7 +99,8 @@ public class MainActivity extends BaseActivity implements GifFragmentListener {
 	/**
 	 * saveSingleFrame and saveFrames fill this before launching a picker, and onActivityResult
 	 * reads it once the picker returns; a single-frame save stores a one-element frameIndexes
-	 * array.
+	 * array. It is kept in the saved instance state, as the activity may be recreated while the
+	 * picker is open.
 	 */
 	private final PendingSave pendingSave = new PendingSave(this);
 
@@ -130,6 +131,18 @@ public class MainActivity extends BaseActivity implements GifFragmentListener {
 
 			pendingUri = state.pendingUri;
 		}
+
+		pendingSave.uri = savedInstanceState.getParcelable("pendingSave.uri");
+		pendingSave.frameIndexes = savedInstanceState.getIntArray("pendingSave.frameIndexes");
+		pendingSave.format = (Bitmap.CompressFormat)savedInstanceState.getSerializable("pendingSave.format");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("pendingSave.uri", pendingSave.uri);
+		outState.putIntArray("pendingSave.frameIndexes", pendingSave.frameIndexes);
+		outState.putSerializable("pendingSave.format", pendingSave.format);
 	}
 
 	/**

@@ -71,6 +71,7 @@ public final class NativeGifDecoder implements FrameDecoder {
         // Rejects negative sizes and any frame whose count times 4 would pass Integer.MAX_VALUE,
         // e.g. 30000x20000 is 600,000,000 pixels, 2.4 billion after times 4.
         if (size.getWidth() < 0 || size.getHeight() < 0 || pixelCount * 4L > Integer.MAX_VALUE) {
+            close();
             throw new GifException(FailureReason.ILLEGAL_IMAGE_DATA_SIZE);
         }
         frameSize = (int) pixelCount;

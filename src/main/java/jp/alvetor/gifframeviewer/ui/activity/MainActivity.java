@@ -782,7 +782,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Before API 21 it looks for a free name in the default directory: name.zip first, then
-     * name(1).zip up to name(999).zip. After 999 taken names it reports an error. From API 21 the
+     * name(1).zip up to name(999).zip. When all of them are taken it reports an error. From API 21 the
      * user names the file and createZipLauncher starts the task.
      */
     private void saveFramesAsZip(final Uri uri, final int[] frameNumbers,
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity {
                 int i = 1;
                 File zipFile;
                 while (true) {
-                    if (i >= 1000) {
+                    if (i > 1000) {
                         zipFile = null;
                         break;
                     }
@@ -1076,8 +1076,9 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Writes all frames into one ZIP document. Per-frame failures are counted as in
-     * DirectorySaveTask. An IOException outside the frame loop, such as opening the writer, gives
-     * a single error message instead of counts. The writer is closed in finally on every path.
+     * DirectorySaveTask. An IOException outside the frame loop, such as opening or closing the
+     * writer, gives a single error message instead of counts. The writer is closed after the
+     * frames, and again in finally on every path, where that does nothing once it is closed.
      */
     private static class ZipSaveTask extends SaveImagesTask {
         private final File zipFile;
@@ -1107,6 +1108,7 @@ public class MainActivity extends BaseActivity {
                     }
                     publishFrameProgress(succeeded + failed);
                 }
+                zipWriter.close();
                 // The media scan runs only for a local file from the pre-API 21 path; picker
                 // documents are skipped.
                 File localFile = this.zipFile;
@@ -1121,7 +1123,10 @@ public class MainActivity extends BaseActivity {
                 return context.getString(R.string.msg_could_not_create_file);
             } finally {
                 if (zipWriter != null) {
-                    zipWriter.close();
+                    try {
+                        zipWriter.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }

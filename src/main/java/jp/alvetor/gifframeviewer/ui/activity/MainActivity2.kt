@@ -186,9 +186,10 @@ class MainActivity2 : WriteActivity() {
             get() = _state
 
         fun writeAsync(writer: FrameWriteTask) {
+            val writeType = if (writer is CompressedFileWriter) WriteType.Compression else WriteType.Image
             viewModelScope.launch {
                 _state.postValue(
-                    WriteState.ProgressState(writeType = WriteType.Image, progress = 0f)
+                    WriteState.ProgressState(writeType = writeType, progress = 0f)
                 )
                 // Any exception from the writer, not only IOException, ends in a generic failure
                 // message instead of crashing the scope.
@@ -198,7 +199,7 @@ class MainActivity2 : WriteActivity() {
                         // used here.
                         writer.write { value ->
                             _state.postValue(
-                                WriteState.ProgressState(WriteType.Image, progress = value)
+                                WriteState.ProgressState(writeType, progress = value)
                             )
                         }
                     }

@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.imageio.ImageIO;
+
 import app.bitmap.CacheReader;
 import host.Host;
 import jp.alvetor.gifframeviewer.R;
@@ -133,8 +135,9 @@ public class SaveTest extends AppTestCase {
 
         assertEquals(string(R.string.msg_completed_save_images_no_error, 2, "documents"), waitForMessage(activity));
         assertFalse(progress.isShowing());
-        assertTrue(document("clip.gif_001.png").length() > 0);
-        assertTrue(document("clip.gif_003.png").length() > 0);
+        // a PNG holds the frame's very pixels
+        assertEquals(0xFFFF0000, ImageIO.read(document("clip.gif_001.png")).getRGB(4, 3));
+        assertEquals(0xFF0000FF, ImageIO.read(document("clip.gif_003.png")).getRGB(4, 3));
         assertFalse(document("clip.gif_002.png").exists());
     }
 
