@@ -782,8 +782,8 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Before API 21 it looks for a free name in the default directory: name.zip first, then
-     * name(1).zip up to name(999).zip. When all of them are taken it reports an error. From API 21 the
-     * user names the file and createZipLauncher starts the task.
+     * name(1).zip up to name(999).zip. When all of them are taken it reports an error. From API
+     * 21 the user names the file and createZipLauncher starts the task.
      */
     private void saveFramesAsZip(final Uri uri, final int[] frameNumbers,
                                        Bitmap.CompressFormat format, int compressionMode) {
