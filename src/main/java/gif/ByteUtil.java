@@ -7,11 +7,11 @@ class ByteUtil
     return readShortAt(array, 0);
   }
   
-  public static int readShortAt(byte[] paramArrayOfByte, int paramInt)
+  public static int readShortAt(byte[] array, int offset)
   {
     int i = 0;
-    if (paramArrayOfByte.length > paramInt + 1) {
-      i = (paramArrayOfByte[paramInt] & 0xFF) + ((paramArrayOfByte[(paramInt + 1)] & 0xFF) << 8);
+    if (array.length > offset + 1) {
+      i = (array[offset] & 0xFF) + ((array[(offset + 1)] & 0xFF) << 8);
     }
     return i;
   }

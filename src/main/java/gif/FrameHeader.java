@@ -15,45 +15,45 @@ public class FrameHeader
     graphicControlBlock = new byte[4];
   }
   
-  private boolean readFully(InputStream paramInputStream, byte[] paramArrayOfByte)
+  private boolean readFully(InputStream in, byte[] buffer)
     throws IOException
   {
-    return readFullyLength(paramInputStream, paramArrayOfByte, paramArrayOfByte.length);
+    return readFullyLength(in, buffer, buffer.length);
   }
   
-  static boolean readFullyLength(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt)
+  static boolean readFullyLength(InputStream in, byte[] buffer, int length)
     throws IOException
   {
     int j = 0;
     for (;;)
     {
-      int i = paramInputStream.read(paramArrayOfByte, j, paramInt - j);
+      int i = in.read(buffer, j, length - j);
       if (i >= 0)
       {
         j += i;
-        if (j < paramInt) {
+        if (j < length) {
           continue;
         }
       }
-      return j == paramInt;
+      return j == length;
     }
   }
   
   // skip may pass over fewer bytes than asked, as a buffered stream does at the end of its buffer
-  private static void skipFully(InputStream paramInputStream, int paramInt)
+  private static void skipFully(InputStream in, int count)
     throws IOException
   {
-    while (paramInt > 0)
+    while (count > 0)
     {
-      long l = paramInputStream.skip(paramInt);
+      long l = in.skip(count);
       if (l <= 0L)
       {
-        if (paramInputStream.read() < 0) {
+        if (in.read() < 0) {
           return;
         }
         l = 1L;
       }
-      paramInt -= (int)l;
+      count -= (int)l;
     }
   }
   
@@ -131,77 +131,77 @@ public class FrameHeader
     return false;
   }
   
-  public void skipApplicationExtension(InputStream paramInputStream)
+  public void skipApplicationExtension(InputStream in)
     throws IOException, GifException
   {
-    int i = paramInputStream.read();
+    int i = in.read();
     if (i != 11) {
       throw new GifException(GifException.FailureReason.ILLEGAL_APPLICATION_EXTENSION_BLOCK_SIZE);
     }
-    skipFully(paramInputStream, i);
-    i = paramInputStream.read();
+    skipFully(in, i);
+    i = in.read();
     while (i > 0)
     {
-      skipFully(paramInputStream, i);
-      i = paramInputStream.read();
+      skipFully(in, i);
+      i = in.read();
     }
   }
   
-  public void skipSubBlocks(InputStream paramInputStream)
+  public void skipSubBlocks(InputStream in)
     throws IOException
   {
-    int i = paramInputStream.read();
+    int i = in.read();
     while (i > 0)
     {
-      skipFully(paramInputStream, i);
-      i = paramInputStream.read();
+      skipFully(in, i);
+      i = in.read();
     }
   }
   
-  public boolean readGraphicControl(InputStream paramInputStream)
+  public boolean readGraphicControl(InputStream in)
     throws IOException, GifException
   {
-    if (paramInputStream.read() != graphicControlBlock.length) {
+    if (in.read() != graphicControlBlock.length) {
       throw new GifException(GifException.FailureReason.ILLEGAL_GRAPHIC_CONTROL_BLOCK_SIZE);
     }
-    if (!readFully(paramInputStream, graphicControlBlock)) {
+    if (!readFully(in, graphicControlBlock)) {
       throw new GifException(GifException.FailureReason.ILLEGAL_GRAPHIC_CONTROL_BLOCK_SIZE);
     }
-    if (paramInputStream.read() != 0) {
+    if (in.read() != 0) {
       return true;
     }
     return false;
   }
   
-  public void readImageDescriptor(InputStream paramInputStream)
+  public void readImageDescriptor(InputStream in)
     throws IOException
   {
-    if (!readFully(paramInputStream, imageDescriptor)) {
+    if (!readFully(in, imageDescriptor)) {
       throw new IOException();
     }
     if (hasLocalColorTable())
     {
       localColorTable = new byte[getLocalColorTableByteSize()];
-      if (!readFully(paramInputStream, localColorTable)) {
+      if (!readFully(in, localColorTable)) {
         throw new IOException();
       }
     }
-    lzwMinCodeSize = paramInputStream.read();
+    lzwMinCodeSize = in.read();
   }
   
-  public void skipPlainText(InputStream paramInputStream)
+  public void skipPlainText(InputStream in)
     throws IOException, GifException
   {
-    int i = paramInputStream.read();
+    int i = in.read();
     if (i != 12) {
       throw new GifException(GifException.FailureReason.ILLEGAL_PLANE_TEXT_BLOCK_SIZE);
     }
-    skipFully(paramInputStream, i);
-    i = paramInputStream.read();
+    skipFully(in, i);
+    i = in.read();
     while (i > 0)
     {
-      skipFully(paramInputStream, i);
-      i = paramInputStream.read();
+      skipFully(in, i);
+      i = in.read();
     }
   }
 }

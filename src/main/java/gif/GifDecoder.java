@@ -19,34 +19,34 @@ public class GifDecoder
   private int frameIndex = -1;
   private int disposal;
   
-  public GifDecoder(InputStream paramInputStream)
+  public GifDecoder(InputStream in)
     throws IOException, GifException
   {
-    input = paramInputStream;
-    GifHeaderInfo localGifHeaderInfo = new GifHeader(paramInputStream);
-    if (!localGifHeaderInfo.isValidGif()) {
+    input = in;
+    GifHeaderInfo gifHeader = new GifHeader(in);
+    if (!gifHeader.isValidGif()) {
       throw new GifException(GifException.FailureReason.NOT_GIF_FILE);
     }
-    pixels = new int[localGifHeaderInfo.getWidth() * localGifHeaderInfo.getHeight()];
+    pixels = new int[gifHeader.getWidth() * gifHeader.getHeight()];
     previousPixels = new int[pixels.length];
-    byte[] arrayOfByte;
-    if (localGifHeaderInfo.hasGlobalColorTable())
+    byte[] colorTable;
+    if (gifHeader.hasGlobalColorTable())
     {
-      arrayOfByte = new byte[localGifHeaderInfo.getGlobalColorTableSize() * 3];
-      if (!FrameHeader.readFullyLength(paramInputStream, arrayOfByte, arrayOfByte.length)) {
+      colorTable = new byte[gifHeader.getGlobalColorTableSize() * 3];
+      if (!FrameHeader.readFullyLength(in, colorTable, colorTable.length)) {
         throw new IOException();
       }
-      int j = readColor(arrayOfByte, localGifHeaderInfo.getBackgroundIndex());
+      int background = readColor(colorTable, gifHeader.getBackgroundIndex());
       for (int i = 0; i < pixels.length; i++) {
-        pixels[i] = j;
+        pixels[i] = background;
       }
     }
     else
     {
-      arrayOfByte = null;
+      colorTable = null;
     }
-    header = localGifHeaderInfo;
-    globalColorTable = arrayOfByte;
+    header = gifHeader;
+    globalColorTable = colorTable;
     nextBlock = input.read();
     // 59 is the trailer byte that ends the stream
     hasMore = nextBlock != 59;
@@ -57,9 +57,9 @@ public class GifDecoder
     }
   }
   
-  public static int readColor(byte[] paramArrayOfByte, int paramInt)
+  public static int readColor(byte[] colorTable, int index)
   {
-    return (paramArrayOfByte[(paramInt * 3)] & 0xFF) << 16 | 0xFF000000 | (paramArrayOfByte[(paramInt * 3 + 1)] & 0xFF) << 8 | paramArrayOfByte[(paramInt * 3 + 2)] & 0xFF;
+    return (colorTable[(index * 3)] & 0xFF) << 16 | 0xFF000000 | (colorTable[(index * 3 + 1)] & 0xFF) << 8 | colorTable[(index * 3 + 2)] & 0xFF;
   }
   
   public int[] getPixels()
@@ -146,9 +146,9 @@ public class GifDecoder
       input.close();
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
   }
   

@@ -5,9 +5,9 @@ public class GifException
 {
   public FailureReason reason;
   
-  public GifException(FailureReason paramFailureReason)
+  public GifException(FailureReason reason)
   {
-    reason = paramFailureReason;
+    this.reason = reason;
   }
   
   public static enum FailureReason

@@ -14,7 +14,7 @@ public class GifHeader
   private final byte[] backgroundIndex;
   private final byte[] pixelAspect;
   
-  GifHeader(InputStream paramInputStream)
+  GifHeader(InputStream in)
     throws IOException
   {
     signature = new byte[3];
@@ -24,19 +24,19 @@ public class GifHeader
     packedFields = new byte[1];
     backgroundIndex = new byte[1];
     pixelAspect = new byte[1];
-    readFully(paramInputStream, signature);
-    readFully(paramInputStream, version);
-    readFully(paramInputStream, widthBytes);
-    readFully(paramInputStream, heightBytes);
-    readFully(paramInputStream, packedFields);
-    readFully(paramInputStream, backgroundIndex);
-    readFully(paramInputStream, pixelAspect);
+    readFully(in, signature);
+    readFully(in, version);
+    readFully(in, widthBytes);
+    readFully(in, heightBytes);
+    readFully(in, packedFields);
+    readFully(in, backgroundIndex);
+    readFully(in, pixelAspect);
   }
   
-  private static void readFully(InputStream paramInputStream, byte[] paramArrayOfByte)
+  private static void readFully(InputStream in, byte[] buffer)
     throws IOException
   {
-    if (!FrameHeader.readFullyLength(paramInputStream, paramArrayOfByte, paramArrayOfByte.length)) {
+    if (!FrameHeader.readFullyLength(in, buffer, buffer.length)) {
       throw new IOException();
     }
   }

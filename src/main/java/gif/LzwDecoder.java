@@ -8,9 +8,9 @@ public class LzwDecoder
   private int codeSize;
   private int endCode;
   private int clearCode;
-  private short[] prefixCodes = new short['က'];
-  private byte[] suffixCodes = new byte['က'];
-  private byte[] pixelStack = new byte['က'];
+  private short[] prefixCodes = new short[4096];
+  private byte[] suffixCodes = new byte[4096];
+  private byte[] pixelStack = new byte[4096];
   private byte[] blockBuffer = new byte[255];
   private int pixelIndex;
   private byte[] colorTable;
@@ -28,10 +28,10 @@ public class LzwDecoder
   private int transparentIndex;
   private FrameHeader frameHeader;
   
-  private synchronized void writePixel(int[] paramArrayOfInt, int paramInt)
+  private synchronized void writePixel(int[] pixels, int colorIndex)
   {
-    if ((pixelIndex < paramArrayOfInt.length) && ((!hasTransparency) || (transparentIndex != paramInt))) {
-      paramArrayOfInt[pixelIndex] = (0xFF000000 | (colorTable[(paramInt * 3)] & 0xFF) << 16 | (colorTable[(paramInt * 3 + 1)] & 0xFF) << 8 | colorTable[(paramInt * 3 + 2)] & 0xFF);
+    if ((pixelIndex < pixels.length) && ((!hasTransparency) || (transparentIndex != colorIndex))) {
+      pixels[pixelIndex] = (0xFF000000 | (colorTable[(colorIndex * 3)] & 0xFF) << 16 | (colorTable[(colorIndex * 3 + 1)] & 0xFF) << 8 | colorTable[(colorIndex * 3 + 2)] & 0xFF);
     }
     pixelIndex += 1;
     column += 1;
@@ -59,7 +59,7 @@ public class LzwDecoder
     }
   }
   
-  public synchronized boolean decode(InputStream paramInputStream, int[] paramArrayOfInt)
+  public synchronized boolean decode(InputStream in, int[] pixels)
     throws IOException, GifException
   {
     if (codeSize > 8) {
@@ -87,13 +87,13 @@ public class LzwDecoder
               bitCount += 8;
               continue;
             }
-            blockSize = paramInputStream.read();
+            blockSize = in.read();
             // the zero-length block ends the image data even without an end code
             if (blockSize == 0) {
               return true;
             }
             // -1 is the end of a cut file
-            if ((blockSize < 0) || (!FrameHeader.readFullyLength(paramInputStream, blockBuffer, blockSize))) {
+            if ((blockSize < 0) || (!FrameHeader.readFullyLength(in, blockBuffer, blockSize))) {
               throw new IOException();
             }
             blockIndex = 0;
@@ -106,7 +106,7 @@ public class LzwDecoder
           datum >>= bits + 1;
           bitCount -= bits + 1;
           if (code == endCode) {
-            return paramInputStream.read() == 0;
+            return in.read() == 0;
           }
           if (code == clearCode)
           {
@@ -118,7 +118,7 @@ public class LzwDecoder
           if (oldCode == -1)
           {
             oldCode = (short)(code & 0xFF);
-            writePixel(paramArrayOfInt, suffixCodes[code] & 0xFF);
+            writePixel(pixels, suffixCodes[code] & 0xFF);
             continue;
           }
           if (available != -1)
@@ -156,7 +156,7 @@ public class LzwDecoder
           {
             int index = pixelStack[k] & 0xFF;
             if ((!hasTransparency) || (transparentIndex != index)) {
-              paramArrayOfInt[pixelIndex] = (0xFF000000 | (colorTable[(index * 3)] & 0xFF) << 16 | (colorTable[(index * 3 + 1)] & 0xFF) << 8 | colorTable[(index * 3 + 2)] & 0xFF);
+              pixels[pixelIndex] = (0xFF000000 | (colorTable[(index * 3)] & 0xFF) << 16 | (colorTable[(index * 3 + 1)] & 0xFF) << 8 | colorTable[(index * 3 + 2)] & 0xFF);
             }
             pixelIndex += 1;
             column += 1;
@@ -194,43 +194,43 @@ public class LzwDecoder
           }
         }
       }
-      catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException)
+      catch (ArrayIndexOutOfBoundsException e)
       {
         throw new GifException(GifException.FailureReason.ILLEGAL_IMAGE_DATA_SIZE);
       }
     }
   }
   
-  public synchronized void setFrame(GifHeaderInfo paramGifHeaderInfo, byte[] paramArrayOfByte, FrameHeader paramFrameHeader)
+  public synchronized void setFrame(GifHeaderInfo header, byte[] globalColorTable, FrameHeader frameHeader)
   {
-    frameHeader = paramFrameHeader;
-    imageWidth = paramGifHeaderInfo.getWidth();
-    paramGifHeaderInfo.getHeight();
-    hasTransparency = paramFrameHeader.hasTransparency();
-    transparentIndex = (paramFrameHeader.getTransparentIndex() & 0xFF);
-    interlaced = paramFrameHeader.isInterlaced();
-    frameWidth = paramFrameHeader.getWidth();
-    frameHeight = paramFrameHeader.getHeight();
-    frameLeft = paramFrameHeader.getLeft();
-    frameTop = paramFrameHeader.getTop();
-    codeSize = paramFrameHeader.getLzwMinCodeSize();
+    this.frameHeader = frameHeader;
+    imageWidth = header.getWidth();
+    header.getHeight();
+    hasTransparency = frameHeader.hasTransparency();
+    transparentIndex = (frameHeader.getTransparentIndex() & 0xFF);
+    interlaced = frameHeader.isInterlaced();
+    frameWidth = frameHeader.getWidth();
+    frameHeight = frameHeader.getHeight();
+    frameLeft = frameHeader.getLeft();
+    frameTop = frameHeader.getTop();
+    codeSize = frameHeader.getLzwMinCodeSize();
     int i = 0;
     while (i < (2 << codeSize - 1) + 2)
     {
-      suffixCodes[i] = ((byte)(byte)i);
+      suffixCodes[i] = ((byte)i);
       i += 1;
     }
     clearCode = (2 << codeSize - 1);
     endCode = (clearCode + 1);
     column = 0;
     row = 0;
-    pixelIndex = (paramFrameHeader.getLeft() + paramGifHeaderInfo.getWidth() * paramFrameHeader.getTop());
+    pixelIndex = (frameHeader.getLeft() + header.getWidth() * frameHeader.getTop());
     rowIncrement = 8;
     interlacePass = 0;
-    if (paramFrameHeader.hasLocalColorTable()) {
-      colorTable = paramFrameHeader.getLocalColorTable();
+    if (frameHeader.hasLocalColorTable()) {
+      colorTable = frameHeader.getLocalColorTable();
     } else {
-      colorTable = paramArrayOfByte;
+      colorTable = globalColorTable;
     }
   }
 }
