@@ -11,8 +11,8 @@ public class BitmapMemoryCache {
 
         // The budget is a third of the heap limit in KiB, the same unit sizeOf returns. For
         // example, a 256 MiB heap gives 262144 / 3 = 87381 KiB.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        final int cacheSize = memClass / 3;
+        final int maxMemoryKiB = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int cacheSize = maxMemoryKiB / 3;
 
         cache = new LruCache<String, Bitmap>(cacheSize) {
             @Override

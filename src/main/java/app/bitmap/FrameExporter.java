@@ -237,11 +237,9 @@ public class FrameExporter {
             Bitmap.CompressFormat format)
             throws IOException {
 
-        String localFileName;
-
         // The name returned may carry a "(n)" suffix, so the scanned path is built from it rather
         // than from buildFileName.
-        localFileName =
+        String localFileName =
                 saveFrameToDocument(DocumentFile.fromFile(saveDir), gifFileUri, frameNum, format);
 
         File file = new File(saveDir, localFileName);
@@ -307,13 +305,12 @@ public class FrameExporter {
             throw new IOException();
         }
 
-        final DocumentFile f = destFile;
         try {
-            saveFrameTo(f, gifFileUri, frameNum, format);
+            saveFrameTo(destFile, gifFileUri, frameNum, format);
         } catch (IOException e) {
             // A failed write deletes the document just created so no empty frame is left. The
             // cause is then rethrown wrapped.
-            f.delete();
+            destFile.delete();
             throw new IOException(e);
         }
 

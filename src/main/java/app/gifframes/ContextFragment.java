@@ -20,14 +20,14 @@ public abstract class ContextFragment extends Fragment {
     @Deprecated
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Only below API 23 does this forward to onAttachContext. onAttach forwards on every level.
+        // Only below API 23 does this forward to onAttachContext. onAttach(Context) forwards on
+        // every level.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachContext(activity);
         }
     }
 
     @Override
-    @Deprecated
     public void onAttach(Context context) {
         super.onAttach(context);
         onAttachContext(context);

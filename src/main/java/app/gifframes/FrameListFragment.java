@@ -27,6 +27,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -386,8 +388,8 @@ public class FrameListFragment extends ContextFragment {
                 retView.setVisibility(View.VISIBLE);
             }
             File f = getItem(position);
-            ImageView iv = (ImageView) retView.findViewById(R.id.image);
-            ProgressBar progress = (ProgressBar) retView.findViewById(R.id.progress);
+            ImageView iv = retView.findViewById(R.id.image);
+            ProgressBar progress = retView.findViewById(R.id.progress);
             View checkLayout = retView.findViewById(R.id.check);
             if (pendingTasks != null) {
                 FrameLoadTask oldTask = pendingTasks.remove(iv);
@@ -491,7 +493,7 @@ public class FrameListFragment extends ContextFragment {
 
     @SuppressLint("ObsoleteSdkInt")
     private static void removeLayoutListener(ViewTreeObserver observer, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             observer.removeGlobalOnLayoutListener(listener);
         } else {
             observer.removeOnGlobalLayoutListener(listener);
@@ -543,7 +545,7 @@ public class FrameListFragment extends ContextFragment {
         public void onGlobalLayout() {
             removeLayoutListener(gridView.getViewTreeObserver(), this);
             updateGridLayout(frameDecoder.getHeader());
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 gridView.setSelection(scrollPosition);
             } else {
                 gridView.setSelectionFromTop(scrollPosition, scrollTop);
@@ -740,7 +742,7 @@ public class FrameListFragment extends ContextFragment {
     }
 
     private boolean showMultiDialog(int initPos) {
-        final androidx.fragment.app.FragmentActivity activity = getActivity();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
@@ -756,7 +758,7 @@ public class FrameListFragment extends ContextFragment {
             }
 
             @Override
-            public boolean shouldToggle(MultiPreviewDialog dialog, int position) {
+            public boolean isChecked(MultiPreviewDialog dialog, int position) {
                 return adapter.isChecked(position);
             }
         });
@@ -772,13 +774,13 @@ public class FrameListFragment extends ContextFragment {
     private boolean showFrameDialog(final int initialPosition) {
 
         dismissFrameDialog();
-        final androidx.fragment.app.FragmentActivity activity = getActivity();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
         singleFrameDialog = new SinglePreviewDialog(activity, gifUri);
         singleFrameDialog.setFrameCount(adapter.getCount());
-        if (initialPosition == -1 ? true : singleFrameDialog
+        if (initialPosition == -1 || singleFrameDialog
                 .showFrame(initialPosition)) {
             singleFrameDialog.setOwnerActivity(activity);
             singleFrameDialog.setSaveListener(new SinglePreviewDialog.SaveListener() {
@@ -1105,7 +1107,7 @@ public class FrameListFragment extends ContextFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        gridView = (GridView) view.findViewById(R.id.list);
+        gridView = view.findViewById(R.id.list);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1138,7 +1140,7 @@ public class FrameListFragment extends ContextFragment {
             }
         });
         gridView.setAdapter(adapter);
-        adContainer = (ViewGroup) view.findViewById(R.id.adContainer);
+        adContainer = view.findViewById(R.id.adContainer);
         if (!viewCreated) {
             if (savedInstanceState != null) {
                 getParentFragmentManager().setFragmentResult(ACTION_RELOAD_REQUEST, new Bundle());
@@ -1206,7 +1208,7 @@ public class FrameListFragment extends ContextFragment {
         if (arg == null) {
             throw new IllegalArgumentException("arguments is null");
         }
-        gifUri = (Uri) arg.getParcelable("uri");
+        gifUri = arg.getParcelable("uri");
         decoderType = arg.getInt("decoder");
         mainHandler = new Handler(Looper.getMainLooper());
         //ファイルキャッシュクリーン
@@ -1232,8 +1234,7 @@ public class FrameListFragment extends ContextFragment {
     @Override
     public View onCreateView
             (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_frame_list, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_frame_list, container, false);
     }
 
     public boolean exitMultiSelect() {

@@ -16,7 +16,7 @@ import jp.alvetor.gifframeviewer.R;
  */
 public final class MultiPreviewDialog extends PreviewDialog {
     public interface MultiSelectListener {
-        public boolean shouldToggle(MultiPreviewDialog sender, int frameIndex);
+        public boolean isChecked(MultiPreviewDialog sender, int frameIndex);
         public void onCheckedChanged(MultiPreviewDialog sender, int frameIndex, boolean isChecked);
     }
 
@@ -95,7 +95,7 @@ public final class MultiPreviewDialog extends PreviewDialog {
     protected void onFrameShown(int frameIndex) {
         // Every shown frame asks the listener for its state. Notify is false so that syncing the
         // display does not report a user toggle.
-        setCheckedState(getListener().shouldToggle(this, frameIndex), false);
+        setCheckedState(getListener().isChecked(this, frameIndex), false);
     }
 
     public final void setListener(MultiSelectListener listener) {
@@ -104,7 +104,6 @@ public final class MultiPreviewDialog extends PreviewDialog {
 
     @Override
     protected String getSyncPreferenceKey() {
-        String string = getString(R.string.pref_multi_preview_img_sync_list_scroll);
-        return string;
+        return getString(R.string.pref_multi_preview_img_sync_list_scroll);
     }
 }

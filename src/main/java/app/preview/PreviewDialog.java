@@ -278,13 +278,13 @@ public abstract class PreviewDialog extends AlertDialog {
         frameSpinner = contentView.findViewById(R.id.frameSpinner);
         frameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (!CacheReader.hasCached(getContext(), uri, i)) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (!CacheReader.hasCached(getContext(), uri, position)) {
                     showToast(R.string.msg_unable_to_read_cache_file, Toast.LENGTH_SHORT);
                     return;
                 }
 
-                showFrame(i);
+                showFrame(position);
             }
 
             @Override
@@ -315,10 +315,10 @@ public abstract class PreviewDialog extends AlertDialog {
         previous.setOnTouchListener(new RepeatTouchListener(previous, handler, 250, new RepeatTouchListener.Callback() {
             @Override
             public boolean onRepeat() {
-                int next = frameIndex - 1;
+                int previous = frameIndex - 1;
 
-                if (next >= 0 && CacheReader.hasCached(getContext(), uri, next)) {
-                    showFrame(next);
+                if (previous >= 0 && CacheReader.hasCached(getContext(), uri, previous)) {
+                    showFrame(previous);
                     return true;
                 }
 

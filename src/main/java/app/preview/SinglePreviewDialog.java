@@ -23,9 +23,9 @@ public class SinglePreviewDialog extends PreviewDialog {
         void onFormatSelected(SinglePreviewDialog sender, int frameIndex, Bitmap.CompressFormat format);
     }
 
-    private static final String TAG2 = SinglePreviewDialog.class.getName();
-    private static final String DIALOG_KEY = TAG2 + ".dlg";
-    private static final String FORMAT_KEY = TAG2 + ".format";
+    private static final String TAG = SinglePreviewDialog.class.getName();
+    private static final String DIALOG_KEY = TAG + ".dlg";
+    private static final String FORMAT_KEY = TAG + ".format";
 
     private SaveListener saveListener;
     private Dialog dialog;
@@ -43,13 +43,13 @@ public class SinglePreviewDialog extends PreviewDialog {
                 .setTitle(R.string.select_save_format)
                 .setSingleChoiceItems(items, format, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        format = i;
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        format = which;
                     }
                 })
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Bitmap.CompressFormat fmt;
                         // Format indexes match the items array. Any other value gives no format,
                         // and nothing is reported.

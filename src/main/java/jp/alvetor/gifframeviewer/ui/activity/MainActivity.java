@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity {
 
         // This call must come after setupViews, because startWithDialog and the observer use views
         // and the message bar that setupViews creates.
-        boolean genarateTaskReused = resumeTask();
+        boolean taskReused = resumeTask();
 
         // A restored fragment keeps its multi-select state, so the toolbar is switched to match it
         // without animation or toast. handleIncomingIntent runs only when there is no restored
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
             if (frameFragment.isMultiSelecting()) {
                 setToolbarState(true, false, false);
             }
-        } else if (!genarateTaskReused) {
+        } else if (!taskReused) {
             handleIncomingIntent(getIntent());
         }
         getOnBackPressedDispatcher().addCallback(this, backCallback);

@@ -85,8 +85,8 @@ public class MessageBar extends FrameLayout {
 		setClickable(true);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.message_bar, this);
-		scrollView = (HorizontalScrollView)findViewById(R.id.messageScroll);
-		messageText = (TextView)findViewById(R.id.message);
+		scrollView = findViewById(R.id.messageScroll);
+		messageText = findViewById(R.id.message);
 		findViewById(R.id.closeMessage).setOnClickListener(new CloseMessageClickListener(this));
 	}
 
