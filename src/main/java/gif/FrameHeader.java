@@ -176,15 +176,11 @@ public class FrameHeader
   public void readImageDescriptor(InputStream in)
     throws IOException
   {
-    if (!readFully(in, imageDescriptor)) {
-      throw new IOException();
-    }
+    GifHeader.readFully(in, imageDescriptor);
     if (hasLocalColorTable())
     {
       localColorTable = new byte[getLocalColorTableByteSize()];
-      if (!readFully(in, localColorTable)) {
-        throw new IOException();
-      }
+      GifHeader.readFully(in, localColorTable);
     }
     lzwMinCodeSize = in.read();
   }

@@ -33,9 +33,7 @@ public class GifDecoder
     if (gifHeader.hasGlobalColorTable())
     {
       colorTable = new byte[gifHeader.getGlobalColorTableSize() * 3];
-      if (!FrameHeader.readFullyLength(in, colorTable, colorTable.length)) {
-        throw new IOException();
-      }
+      GifHeader.readFully(in, colorTable);
       int background = readColor(colorTable, gifHeader.getBackgroundIndex());
       for (int i = 0; i < pixels.length; i++) {
         pixels[i] = background;

@@ -33,7 +33,7 @@ public class GifHeader
     readFully(in, pixelAspect);
   }
   
-  private static void readFully(InputStream in, byte[] buffer)
+  static void readFully(InputStream in, byte[] buffer)
     throws IOException
   {
     if (!FrameHeader.readFullyLength(in, buffer, buffer.length)) {
